@@ -437,6 +437,8 @@ public final class R {
         public static final int voice_memo_setting_button = 0x7f0c0026;
         public static final int voice_memo_setting_layer = 0x7f0c003a;
         public static final int voice_memo_timer_text = 0x7f0c002e;
+        public static final int notiAlert = 0x7f0c0090;
+        public static final int layoutNotificationRecord = 0x7f0c0091;
     }
     public static final class integer {
         public static final int fmw_empty_view_weight = 0x7f0d0000;
