@@ -151,6 +151,8 @@ public class StartActivity extends BaseActivity {
 
         if (ret) {
             checkEnvironments();
+        } else {
+            RuntimePermissionUtil.requestCorePermissions(this);
         }
     }
 
