@@ -62,12 +62,13 @@ public class MoreSettingActivity extends BaseActivity implements OnGetLanguageIn
 					String name, String address) {
 				if (!BluetoothUtil.isSupportNewFeature()) {
 					Logging.d("Not support new features");
-					// Without new-feature support the FF button row, the language heading and row,
-					// and the end separator are hidden before the listeners are set up.
+					// Without new-feature support the FF button row and its separator, the language
+					// heading and row, and the end separator are hidden before the listeners are
+					// set up.
 					findViewById(R.id.layout_more_settings_ff_button).setVisibility(View.GONE);
 					findViewById(R.id.more_category_language_text).setVisibility(View.GONE);
 					findViewById(R.id.layout_more_settings_language).setVisibility(View.GONE);
-					findViewById(R.id.layout_more_settings_ff_button).setVisibility(View.GONE);
+					findViewById(R.id.button_separate_line).setVisibility(View.GONE);
 					findViewById(R.id.end_separate_line).setVisibility(View.GONE);
 				} else {
 					// With new features but no recording support, only the FF button row and its

@@ -111,9 +111,9 @@ public class NotificationHelper
 			mNotification = mNotificationBuilder.build();
 			mNotification.contentView = mSmallView;
 
-			// When the app icon preference is off, the views are updated but startForeground is
-			// not called.
-			if (PreferenceHelper.instance(mContext).isShowAppIcon())
+			// When the notification panel preference is off, the views are updated but
+			// startForeground is not called.
+			if (PreferenceHelper.instance(mContext).getDisplayWidgetPanel())
 			{
 				mService.startForeground(NOTIFICATION_ID, mNotification);
 			}

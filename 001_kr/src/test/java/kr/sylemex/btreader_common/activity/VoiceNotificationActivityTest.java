@@ -1,0 +1,59 @@
+package kr.sylemex.btreader_common.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import kr.sylemex.btreader_common.R;
+import kr.sylemex.btreader_common.preference.PreferenceHelper;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceNotificationActivityTest {
+
+    private final VoiceNotificationActivity mActivity = Robolectric.buildActivity(VoiceNotificationActivity.class).setup().get();
+
+    private ListView openDialog(int row) {
+        mActivity.findViewById(row).performClick();
+        shadowOf(getMainLooper()).idle();
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void theChosenBeepSoundIsSavedAndShown() {
+        TextView label = (TextView) mActivity.findViewById(R.id.text_voice_notifications_sounds_status);
+        assertEquals("Sound 1", label.getText().toString());
+        ListView sounds = openDialog(R.id.layout_voice_notifications_sound);
+
+        sounds.performItemClick(sounds.getChildAt(2), 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        assertEquals("sound3", PreferenceHelper.instance(mActivity).beepSound());
+        assertEquals("Sound 3", label.getText().toString());
+    }
+
+    @Test
+    public void theSpeedPreviewSendsTheSpeakRequestWithItsSpeed() {
+        ListView speeds = openDialog(R.id.layout_voice_notifications_speed_rate);
+
+        speeds.performItemClick(speeds.getChildAt(2), 2, 2);
+
+        List<Intent> sent = shadowOf(mActivity.getApplication()).getBroadcastIntents();
+        Intent speak = sent.get(sent.size() - 1);
+        assertEquals(mActivity.getString(R.string.action_just_speak_for_voice_speed_changed), speak.getAction());
+        assertEquals(2, speak.getIntExtra("speed", -1));
+        assertEquals(mActivity.getString(R.string.tts_speech_synthesis_in_lan), speak.getStringExtra("message"));
+    }
+}
