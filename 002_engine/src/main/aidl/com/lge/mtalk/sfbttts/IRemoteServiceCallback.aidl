@@ -1,0 +1,7 @@
+package com.lge.mtalk.sfbttts;
+
+interface IRemoteServiceCallback {
+    void initTTS(int status);
+
+    void completeTTS(int message);
+}
