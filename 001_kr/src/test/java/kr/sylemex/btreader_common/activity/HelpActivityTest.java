@@ -1,48 +1,32 @@
 package kr.sylemex.btreader_common.activity;
 
-import android.bluetooth.BluetoothA2dp;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.listener.OnCheckBluetoothHeadsetConnectedListener;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
     /** A headset of the given name connects over A2DP, and the app checks it as it does on start. */
     private static HelpActivity openWithHeadset(String name) {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(headset).setName(name);
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
-        BluetoothUtil.isHeadsetConnected(context, new OnCheckBluetoothHeadsetConnectedListener() {
+        Hosts.connectA2dp(name);
+        BluetoothUtil.isHeadsetConnected(Hosts.app(), new OnCheckBluetoothHeadsetConnectedListener() {
             @Override
             public void onCheckedConnectionState(int numOfHeadset, boolean isLGHeadsetConnected, boolean isSupportGaia,
                                                  String name, String address) {
             }
         });
-        shadowOf(getMainLooper()).idle();
+        Hosts.idle();
         return Robolectric.buildActivity(HelpActivity.class).setup().get();
     }
 

@@ -13,11 +13,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
+import kr.sylemex.btreader_common.service.MainService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +60,23 @@ public class VoiceNotificationActivityTest {
         assertEquals(mActivity.getString(R.string.action_just_speak_for_voice_speed_changed), speak.getAction());
         assertEquals(2, speak.getIntExtra("speed", -1));
         assertEquals(mActivity.getString(R.string.tts_speech_synthesis_in_lan), speak.getStringExtra("message"));
+    }
+
+    @Test
+    public void thePanelChoiceDecidesWhetherTheOngoingNotificationShows() throws Exception {
+        new Hosts.Engine();
+        Hosts.connectA2dp("LG HBS1100");
+        new Hosts.GaiaHeadset();
+        MainService service = Robolectric.setupService(MainService.class);
+        Hosts.idle();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        mActivity.findViewById(R.id.check_voice_notifications_widget).performClick();
+        Hosts.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        mActivity.findViewById(R.id.check_voice_notifications_widget).performClick();
+        Hosts.idle();
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 }
