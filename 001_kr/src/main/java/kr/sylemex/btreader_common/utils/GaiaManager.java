@@ -280,7 +280,7 @@ public class GaiaManager {
 						// status, whichever came last.
 						long duration = timestamp - mPrevTimeStamp;
 						// mPrevTimeStamp is moved forward before the record is built, so start()
-						// gets the current time, not the start of the interval.
+						// is taken as now less the duration, the start of the interval.
 						mPrevTimeStamp = timestamp;
 						Logging.w("[Health]" +
 								"\n\ttimestamp="+timestamp +
@@ -290,7 +290,7 @@ public class GaiaManager {
 						final String deviceName = BluetoothUtil.getConnectedDeviceName();
 						if (HealthUtil.isSupportLGHealth(mContext)) {
 							LGHealthApi.setActivity(mContext, new ActivityData.Builder()
-							.device(deviceName).start(mPrevTimeStamp)
+							.device(deviceName).start(timestamp - duration)
 							.duration(duration).steps(steps).build());
 						} else {
 							Logging.d("LG Health is not installed");
