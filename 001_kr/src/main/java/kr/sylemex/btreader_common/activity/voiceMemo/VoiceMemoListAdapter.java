@@ -114,7 +114,7 @@ public class VoiceMemoListAdapter extends CursorAdapter {
             public boolean onLongClick(View v) {
                 if (mOnClickVoicieMemo != null)
                     mOnClickVoicieMemo.onLongClickVoiceMemoListItem(position);
-                return false;
+                return true;
             }
         });
 
