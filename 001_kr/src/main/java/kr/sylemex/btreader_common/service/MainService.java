@@ -296,6 +296,7 @@ public class MainService extends Service {
         if (mode == getResources().getInteger(R.integer.speed_dial_direct_dial)) {
             final ContactBean contact = AddressUtil.directDialContact(getApplicationContext());
             if (contact == null) {
+                cancelSpeedDialMode();
                 forceSpeak(getString(R.string.tts_no_selected_contact)); // 다이렉트 다이얼링 선택한 멤버 없다고 말한다
                 return;
             } else {
@@ -305,12 +306,14 @@ public class MainService extends Service {
             if (mode == getResources().getInteger(R.integer.speed_dial_favorite_call)) {
                 mSpeedDialContacts = AddressUtil.favoriteCallContacts(getApplicationContext());
                 if (mSpeedDialContacts.isEmpty()) {
+                    cancelSpeedDialMode();
                     forceSpeak(getString(R.string.tts_no_selected_contact));  // 빠른전화모드에 선택한 멤버없다고 말한다.
                     return;
                 }
             } else {
                 mSpeedDialContacts = AddressUtil.callHistory(getApplicationContext());
                 if (mSpeedDialContacts.isEmpty()) {
+                    cancelSpeedDialMode();
                     forceSpeak(getString(R.string.tts_no_recent_call)); // 최근 통화기록이 없다고 말한다.
                     return;
                 }
