@@ -387,9 +387,9 @@ public class PreferenceHelper extends BasePreferenceHelper
 		int ttsQueueIndex = get(TTS_QUEUE_INDEX, 0);
 		ttsQueueIndex += add;
 		ArrayList<MessageBean> ttsQueue = ttsQueue();
-		if (ttsQueueIndex < ttsQueue.size() && ttsQueueIndex < 0)
+		if (ttsQueueIndex < ttsQueue.size() && ttsQueueIndex >= 0)
 		{
-			int lastIndex = ttsQueue.size() - 1;
+			put(TTS_QUEUE_INDEX, ttsQueueIndex);
 		}
 	}
 
