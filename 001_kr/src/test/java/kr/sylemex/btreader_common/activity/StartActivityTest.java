@@ -100,7 +100,7 @@ public class StartActivityTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         PreferenceHelper preferences = PreferenceHelper.instance(app());
         assertEquals(GOOGLE_TTS, preferences.systemTTSPackageName());
-        assertEquals("Message: See you at six", preferences.popLastTTSMsg());
+        assertEquals("New message: See you at six", preferences.popLastTTSMsg());
         mMainScreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), mMainScreen.getComponent().getClassName());
         assertTrue(activity.isFinishing());
