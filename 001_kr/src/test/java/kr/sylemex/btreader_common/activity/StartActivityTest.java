@@ -3,8 +3,6 @@ package kr.sylemex.btreader_common.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 
+import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 
@@ -124,19 +123,13 @@ public class StartActivityTest {
     }
 
     /** The SMS provider: one message in the inbox. */
-    public static class SmsInbox extends ContentProvider {
+    public static class SmsInbox extends Hosts.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor inbox = new MatrixCursor(new String[]{"address", "body"});
             inbox.addRow(new Object[]{"010-1234", "See you at six"});
             return inbox;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static PackageInfo packageInfo(String name) {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -63,10 +62,7 @@ public class HealthServiceTest {
 
     @After
     public void headsetHangsUp() throws Exception {
-        GaiaManager.instance(app()).disconnect();
-        mHeadset.toPhone.close();
-        await(() -> !GaiaManager.instance(app()).isConnected);
-        ReflectionHelpers.setStaticField(GaiaManager.class, "sInstance", null);
+        mHeadset.hangUp();
     }
 
     /** The health app's start intent, as Android hands it to the running service. */

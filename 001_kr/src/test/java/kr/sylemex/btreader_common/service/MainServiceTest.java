@@ -25,7 +25,6 @@ import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.activity.FindMyPhoneActivity;
 import kr.sylemex.btreader_common.activity.speedDial.ContactBean;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
-import kr.sylemex.btreader_common.tts.TTS;
 import kr.sylemex.btreader_common.utils.GaiaManager;
 
 import static kr.sylemex.btreader_common.Hosts.await;
@@ -64,11 +63,7 @@ public class MainServiceTest {
     @After
     public void headsetHangsUp() throws Exception {
         mService.destroy();
-        GaiaManager.instance(mContext).disconnect();
-        mHeadset.toPhone.close();
-        await(() -> !GaiaManager.instance(mContext).isConnected);
-        ReflectionHelpers.setStaticField(GaiaManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(TTS.class, "sInstance", null);
+        mHeadset.hangUp();
     }
 
     private String spoken(int count) throws Exception {

@@ -1,8 +1,6 @@
 package kr.sylemex.btreader_common.service;
 
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -45,7 +43,6 @@ import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.preference.AppsBean;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
-import kr.sylemex.btreader_common.tts.TTS;
 import kr.sylemex.btreader_common.utils.BeepSoundUtil;
 import kr.sylemex.btreader_common.utils.GaiaManager;
 
@@ -71,19 +68,13 @@ public class ReadAloudTest {
     private View mView;
 
     /** Plays the contacts provider: 01012345678 is saved as Kim. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends Hosts.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getLastPathSegment().equals("01012345678")) cursor.addRow(new Object[]{"Kim"});
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /**
@@ -118,12 +109,7 @@ public class ReadAloudTest {
 
     @After
     public void stop() throws Exception {
-        GaiaManager.instance(app()).disconnect();
-        mHeadset.toPhone.close();
-        await(() -> !GaiaManager.instance(app()).isConnected);
-        // Each test runs in a new application, as a new process would.
-        ReflectionHelpers.setStaticField(GaiaManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(TTS.class, "sInstance", null);
+        mHeadset.hangUp();
         ReflectionHelpers.setStaticField(BeepSoundUtil.class, "_soundPool", null);
     }
 
@@ -173,7 +159,7 @@ public class ReadAloudTest {
                 1, 0x00, 0x0a, 0x08, 0x04), mHeadset.readFrame());
         assertEquals(expected, mPrefs.popLastTTSMsg());
         await(() -> beeped(R.raw.sound1));
-        assertEquals(expected, await(MainServiceTest::engineText));
+        assertEquals(expected, await(ReadAloudTest::engineText));
     }
 
     @Test

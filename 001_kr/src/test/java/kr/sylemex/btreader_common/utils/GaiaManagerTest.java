@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -43,11 +42,7 @@ public class GaiaManagerTest {
 
     @After
     public void headsetHangsUp() throws Exception {
-        mGaiaManager.disconnect();
-        mHeadset.toPhone.close();
-        await(() -> !mGaiaManager.isConnected);
-        // Each test runs in a new application, as a new process would.
-        ReflectionHelpers.setStaticField(GaiaManager.class, "sInstance", null);
+        mHeadset.hangUp();
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -68,13 +67,7 @@ public class VoiceRecorderTest {
     @After
     public void disconnect() throws Exception {
         mService.destroy();
-        GaiaManager.instance(mContext).disconnect();
-        mHeadset.toPhone.close();
-        await(() -> !GaiaManager.instance(mContext).isConnected);
-        // Each test runs in a new application, as a new process would.
-        ReflectionHelpers.setStaticField(GaiaManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(VoiceRecorder.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BluetoothManager.class, "sInstance", null);
+        mHeadset.hangUp();
     }
 
     private Notification recordNotification() {
