@@ -139,10 +139,13 @@ public class MainServiceTest {
         ActivityController<FindMyPhoneActivity> screen = Robolectric.buildActivity(FindMyPhoneActivity.class, find).setup();
         await(() -> ring[0] != null && ring[0].getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        Thread player = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("FmpPlayer")).findFirst().get();
 
         screen.get().findViewById(R.id.cmd_btn_layout).performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+        await(() -> !player.isAlive());
         assertEquals(ShadowMediaPlayer.State.END, ring[0].getState());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

@@ -161,7 +161,7 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
             } else if (requestAudioFocus()) {
                 setMaxVolume();
                 startRinging();
-                // Busy-waits on a non-volatile flag, so the thread spins until it observes stop().
+                // Waits until stop() clears the volatile flag, then the thread ends.
                 while (mIsPlay) {
                     // wait music stop
                 }
@@ -205,5 +205,5 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
     private MediaPlayer mMediaPlayer = null;
     private AudioManager mAudioManager = null;
     private int mStreamType = AudioManager.STREAM_MUSIC;
-    private boolean mIsPlay = false;
+    private volatile boolean mIsPlay = false;
 }
