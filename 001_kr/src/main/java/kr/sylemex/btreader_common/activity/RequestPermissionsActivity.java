@@ -48,14 +48,16 @@ public class RequestPermissionsActivity extends Activity implements View.OnClick
         
         if(!mOnDemandPermissionMode) {
         	if(RuntimePermissionUtil.hasAllCorePermissions(this)) {
-        		// finish() does not return, so the view is still set up and onResume's refresh
-        		// still runs before the activity closes.
+        		// finish() does not return, so the view is still set up; the result is set here,
+        		// since an activity finished from onCreate never resumes.
+        		setResult(Activity.RESULT_OK);
         		finish();
         	}
         } else {
         	// In on-demand mode only the contact permissions decide whether to close early,
         	// whatever was passed in the extra.
         	if(RuntimePermissionUtil.hasContactPermissions(this)) {
+        		setResult(Activity.RESULT_OK);
         		finish();
         	}
         }

@@ -68,11 +68,13 @@ public class StartActivity extends BaseActivity {
 
             if (status != TextToSpeech.SUCCESS) {
                 Logging.w("TTS init failure");
+                runNextStage();
                 return;
             }
 
             if (mSystemTts.getEngines().size() == 0) {
                 Logging.w("No available TTS engine");
+                runNextStage();
                 return;
             }
 
@@ -423,7 +425,7 @@ public class StartActivity extends BaseActivity {
 
         mLoadingText.setText(R.string.msg_start_activity_tts_engine);
 
-        if (!SystemUtil.isInstalled(getApplicationContext(), getString(R.string.mtalk_tts_package_name_new))) {
+        if (isMTalkReinstallNeeded()) {
 //           모톡 디플로이
             installAPK();
         } else {
@@ -454,6 +456,7 @@ public class StartActivity extends BaseActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = true;
             }
         } else {
             ret = true;
@@ -529,6 +532,9 @@ public class StartActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mPackageReceiver);
+        if (mSystemTts != null) {
+            mSystemTts.shutdown();
+        }
     }
 
     private void installAPK() {

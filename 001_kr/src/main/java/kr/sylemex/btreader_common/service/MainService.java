@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -102,6 +103,10 @@ public class MainService extends Service {
         mTts.destroy();
         mTts = null;
         mNotificationHelper.hide();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (mBluetoothConnectionCheckTimer != null) {
+            mBluetoothConnectionCheckTimer.cancel();
+        }
     }
 
     private void initData() {
@@ -136,8 +141,9 @@ public class MainService extends Service {
         filter.addAction(getString(R.string.action_read_messenger_msg));
         filter.addAction(getString(R.string.action_read_service_change));
         filter.addAction(getString(R.string.action_vibrate_service_change));
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        IntentFilter systemFilter = new IntentFilter();
+        systemFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        systemFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
         filter.addAction(getString(R.string.action_init_mtalk_tts));
         filter.addAction(getString(R.string.action_init_system_tts));
@@ -154,7 +160,7 @@ public class MainService extends Service {
         filter.addAction(getString(R.string.action_just_vibrate));
         filter.addAction(getString(R.string.action_ignore));
 
-        filter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        systemFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
 
         filter.addAction("com.lge.tone_n_talk.req_change_language");
         filter.addAction("com.lge.tone_n_talk.req_get_current_language");
@@ -164,7 +170,14 @@ public class MainService extends Service {
         filter.addAction("com.lge.tone_n_talk.voice_memo_status");
         filter.addAction("com.lge.tone_n_talk.req_pedo_status");
 
-        registerReceiver(mBroadcastReceiver, filter);
+        // The system's Bluetooth and locale broadcasts come from other processes; the app's own
+        // actions (calls, headset commands) are taken from this app alone where Android can tell.
+        registerReceiver(mBroadcastReceiver, systemFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, filter);
+        }
     }
 
     //블루투스 헤드셋 Connection Check
@@ -396,7 +409,12 @@ public class MainService extends Service {
         TimerTask autoCancelSpeedDialModeTask = new TimerTask() {
             @Override
             public void run() {
-                cancelSpeedDialMode();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelSpeedDialMode();
+                    }
+                });
             }
         };
 
@@ -637,6 +655,9 @@ public class MainService extends Service {
                     }
                 };
 
+                if (mBluetoothConnectionCheckTimer != null) {
+                    mBluetoothConnectionCheckTimer.cancel();
+                }
                 mBluetoothConnectionCheckTimer = new Timer();
                 mBluetoothConnectionCheckTimer.scheduleAtFixedRate(bluetoothConnectionCheckTask, 2000, 2000);
             } else if (bluetoothState == BluetoothA2dp.STATE_DISCONNECTED) {

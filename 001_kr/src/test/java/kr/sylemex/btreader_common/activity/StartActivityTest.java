@@ -122,6 +122,32 @@ public class StartActivityTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
+    @Test
+    public void noStoreAndAFailingSpeechEngineDoNotHoldTheStart() throws Exception {
+        PackageInfo engine = packageInfo(app().getString(R.string.mtalk_tts_package_name_new));
+        engine.versionCode = 1; // as current as the bundled one
+        mPackages.installPackage(engine);
+        shadowOf(app()).checkActivities(true); // no store answers the market link
+        Robolectric.setupContentProvider(SmsInbox.class, "sms");
+
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOlderEngineIsUpdatedOnALaterRun() {
+        PreferenceHelper.instance(app()).isFirstRun();
+        mPackages.installPackage(packageInfo(app().getString(R.string.mtalk_tts_package_name_new))); // version 0
+
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
     /** The SMS provider: one message in the inbox. */
     public static class SmsInbox extends Hosts.Provider {
         @Override

@@ -1,5 +1,8 @@
 package kr.sylemex.btreader_common.service;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -32,6 +38,7 @@ import static kr.sylemex.btreader_common.Hosts.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +91,33 @@ public class MainServiceTest {
         assertArrayEquals(frame(0x4001, 0x0b), mHeadset.readFrame());
         assertEquals(R.drawable.stat_notify_btheadset,
                 shadowOf(mService.get()).getLastForegroundNotification().getSmallIcon().getResId());
+    }
+
+    @Test
+    public void headsetCommandsAreTakenFromThisAppAlone() {
+        ShadowApplication.Wrapper commands = shadowOf(Hosts.app()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.intentFilter.hasAction(mContext.getString(R.string.action_speed_dial)))
+                .findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, commands.flags);
+    }
+
+    @Test
+    public void aSecondA2dpConnectionStopsTheFirstConnectionCheck() {
+        Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Hosts.HEADSET_ADDRESS))
+                .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED);
+        mContext.sendBroadcast(connected);
+        Hosts.idle();
+        Timer first = ReflectionHelpers.getField(mService.get(), "mBluetoothConnectionCheckTimer");
+        mContext.sendBroadcast(connected);
+        Hosts.idle();
+
+        // a cancelled timer takes no task
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
