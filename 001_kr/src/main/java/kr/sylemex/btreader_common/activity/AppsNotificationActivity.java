@@ -301,9 +301,10 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
     /**
      * Rebuilds both the saved list and the display list from the launcher apps. Example: saved [A
      * true, B false], launcher returns A, C and this app; the result is [A true, C false], B is
-     * dropped and this app is skipped.
+     * dropped and this app is skipped. Synchronized with setCheckStatus and setDataAppList, so a
+     * tap waits for a running rebuild instead of reading its lists half built.
      */
-    private void setAppsNotificationData() {
+    private synchronized void setAppsNotificationData() {
         ArrayList<AppsBean> readApps;
         if(mIsReadService){
             readApps = mPreferenceHelper.getReadApps();
@@ -381,7 +382,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
      * flag and saves the list. Example: index 2 stored as "false" becomes "true". The row item is
      * flipped too and the list redrawn.
      */
-    private void setCheckStatus(int position) {
+    private synchronized void setCheckStatus(int position) {
         ArrayList<AppsBean> readApps;
         if(mIsReadService){
             readApps = mPreferenceHelper.getReadApps();
@@ -404,13 +405,13 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
             mPreferenceHelper.putVibrateApps(readApps);
         }
 
-        // mArrayListData holds the same item objects as mNewArrayListData, so this change survives
-        // the copy in setDataAppList.
-        mArrayListData.get(position).setIsCheck(isCheck ? false : true);
+        // Flipped after the copy in setDataAppList, so the row shown changes even when a rebuild
+        // has just made new item objects.
         setDataAppList();
+        mArrayListData.get(position).setIsCheck(isCheck ? false : true);
     }
 
-    private void setDataAppList() {
+    private synchronized void setDataAppList() {
         // Null until the first background task runs, in which case nothing happens.
         final ArrayList<AppsNotificationListItem> arrayList = mNewArrayListData;
 

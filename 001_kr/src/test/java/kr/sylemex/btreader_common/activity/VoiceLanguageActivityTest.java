@@ -28,16 +28,20 @@ public class VoiceLanguageActivityTest {
         assertNotNull(Hosts.broadcast(VoiceLanguageUtil.Req.GET_MODULE_ID));
         assertNotNull(Hosts.broadcast(VoiceLanguageUtil.Req.GET_CURRENT_LANGUAGE));
 
-        // the headset answers through GaiaManager's broadcasts: non-North-America module, language 2
+        // the headset answers through GaiaManager's broadcasts: a language outside the table, the
+        // non-North-America module (its languages are listed), then language 2
+        activity.sendBroadcast(new Intent(VoiceLanguageUtil.Resp.GET_CURRENT_LANGUAGE)
+                .putExtra("status_code", "SUCCESS").putExtra("language_num", 99));
         activity.sendBroadcast(new Intent(VoiceLanguageUtil.Resp.GET_MODULE_ID)
                 .putExtra("status_code", "SUCCESS").putExtra("module_id", VoiceLanguageUtil.MODULE_NON_NORTH_AMERICA));
+        Hosts.idle();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(4, list.getCount()); // the list is told, with no language checked
         activity.sendBroadcast(new Intent(VoiceLanguageUtil.Resp.GET_CURRENT_LANGUAGE)
                 .putExtra("status_code", "SUCCESS").putExtra("language_num", 2));
         Hosts.idle();
 
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
-        assertEquals(4, list.getChildCount());
         assertEquals("Chinese", ((TextView) list.getChildAt(1).findViewById(R.id.text_name)).getText().toString());
         assertTrue(((RadioButton) list.getChildAt(2).findViewById(R.id.language_button)).isChecked());
 

@@ -65,7 +65,7 @@ public abstract class BaseViewAdapter<L> extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		L item = getItem(position);
-		if (convertView == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			final int resourceId = getResourceId(item);
 			convertView = LayoutInflater.from(mContext).inflate(resourceId, null);
 
@@ -113,8 +113,8 @@ public abstract class BaseViewAdapter<L> extends BaseAdapter {
 	}
 
 	/**
-	 * Recycles the oldest half of tracked views, e.g. 9 tracked gives 4 recycled and removed from
-	 * the head.
+	 * Recycles the oldest half of tracked views that are not shown, e.g. 9 tracked gives 4 removed
+	 * from the head.
 	 */
 	private void recycleAdapterHalf() {
 		
@@ -123,7 +123,13 @@ public abstract class BaseViewAdapter<L> extends BaseAdapter {
 		List<WeakReference<View>> recycleHalfList = mRecycleList.subList(0, recycleListSize);
 
 		for (WeakReference<View> weakRefView : recycleHalfList) {
-			recursiveRecycle(weakRefView.get());
+			View view = weakRefView.get();
+			// Rows still shown are spared; a recycled row loses its holder, so getView inflates
+			// a new row when the list hands it back for reuse.
+			if (view != null && view.getParent() == null) {
+				recursiveRecycle(view);
+				view.setTag(null);
+			}
 		}
 
 		// Each remove(0) shifts the list, so removing index 0 recycleListSize times drops exactly

@@ -2,6 +2,7 @@ package kr.sylemex.btreader_common.activity.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -50,6 +51,12 @@ public class NoticeDialogActivity extends FragmentActivity {
 		// Non-cancelable, so OK is the only way out and finish() always runs.
 		fragment.setCancelable(false);
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		// A dialog restored after a recreation has lost its texts and listener: the new one
+		// replaces it.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("dialog");
+		if (restored != null) {
+			ft.remove(restored);
+		}
 		fragment.show(ft, "dialog");
 	}
 }

@@ -95,7 +95,7 @@ public class VoiceLanguageAdapter extends BaseAdapter implements OnGetLanguageIn
 		if(currentIndex >= 0)
 		{
 			mCurrentIdx = currentIndex;
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 }

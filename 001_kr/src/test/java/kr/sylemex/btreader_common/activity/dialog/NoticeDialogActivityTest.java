@@ -1,12 +1,14 @@
 package kr.sylemex.btreader_common.activity.dialog;
 
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.sylemex.btreader_common.R;
@@ -29,6 +31,18 @@ public class NoticeDialogActivityTest {
         assertEquals("hello", ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString());
 
         dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneNoticeThatStillCloses() {
+        ActivityController<NoticeDialogActivity> screen = Robolectric.buildActivity(NoticeDialogActivity.class).setup();
+        NoticeDialogActivity activity = screen.recreate().get();
+        shadowOf(getMainLooper()).idle();
+
+        DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        notice.getDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(activity.isFinishing());
     }
 }
