@@ -66,7 +66,12 @@ public class AgentConnector {
             throw new AssertionError("could not bind to healthServiceConnection");
         }
 
-        return new AgentConnector(context, healthServiceConnection, queue.take());
+        try {
+            return new AgentConnector(context, healthServiceConnection, queue.take());
+        } catch (InterruptedException e) {
+            context.unbindService(healthServiceConnection);
+            throw e;
+        }
     }
 
     private final Context context;
@@ -77,10 +82,8 @@ public class AgentConnector {
      * Stop to bind Remote Service
      */
     public void unBind() {
-        if (isAlive()) {
-            Log.i(TAG, "unbindService");
-            context.unbindService(serviceConnection);
-        }
+        Log.i(TAG, "unbindService");
+        context.unbindService(serviceConnection);
     }
 
     /**

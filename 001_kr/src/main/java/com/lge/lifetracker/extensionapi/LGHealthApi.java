@@ -12,7 +12,7 @@ import com.lge.lifetracker.extensionapi.internal.ProtocolConstants;
  */
 public class LGHealthApi {
 
-    private static final String PACKAGE_NAME = "com.lge.lifetracker";
+    static final String PACKAGE_NAME = "com.lge.lifetracker";
     /**
      * Api Current Version
      */
@@ -58,6 +58,7 @@ public class LGHealthApi {
         if (!launched) {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + PACKAGE_NAME));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -153,7 +152,8 @@ public class LGHealthExtensionService extends IntentService {
 
             ComponentName rsp = intent.getParcelableExtra("com.lge.lifetracker.api.extra.EXTRA_RESP_HANDLER_COMPONENT");
 
-            if (rsp != null && !rsp.equals(getComponent(mSharedPrefs, KEY_REMOTE_RESP_HANDLER))) {
+            if (rsp != null && LGHealthApi.PACKAGE_NAME.equals(rsp.getPackageName())
+                    && !rsp.equals(getComponent(mSharedPrefs, KEY_REMOTE_RESP_HANDLER))) {
                 mSharedPrefs.edit()
                         .putString(KEY_REMOTE_RESP_HANDLER, rsp.flattenToShortString())
                         .apply();
@@ -161,7 +161,8 @@ public class LGHealthExtensionService extends IntentService {
             }
 
             ComponentName service = intent.getParcelableExtra("com.lge.lifetracker.api.extra.EXTRA_REMOTE_SERVICE_COMPONENT");
-            if (service != null && !service.equals(getComponent(mSharedPrefs, KEY_REMOTE_SERVICE))) {
+            if (service != null && LGHealthApi.PACKAGE_NAME.equals(service.getPackageName())
+                    && !service.equals(getComponent(mSharedPrefs, KEY_REMOTE_SERVICE))) {
                 mSharedPrefs.edit()
                         .putString(KEY_REMOTE_SERVICE, service.flattenToShortString())
                         .apply();
@@ -347,7 +348,7 @@ public class LGHealthExtensionService extends IntentService {
                 List<ExtensionData> accessory = onDeviceInfoRequired();
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("com.lge.lifetracker.api.extra.TYPE", ProtocolConstants.RequireInfoType.EXTENSION_INFO.name());
-                resultIntent.putParcelableArrayListExtra("com.lge.lifetracker.api.extra.ACCESSORIES", (ArrayList<? extends Parcelable>) accessory);
+                resultIntent.putParcelableArrayListExtra("com.lge.lifetracker.api.extra.ACCESSORIES", new ArrayList<>(accessory));
                 sendResponse(resultIntent);
                 break;
 

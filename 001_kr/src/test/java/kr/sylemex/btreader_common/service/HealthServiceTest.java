@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.lge.lifetracker.extensionapi.LGHealthApi;
 import com.lge.lifetracker.extensionapi.data.ExtensionData;
 import com.lge.lifetracker.extensionapi.service.IAgentProxyService;
 
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.utils.GaiaManager;
@@ -82,14 +85,43 @@ public class HealthServiceTest {
         });
     }
 
+    /** A subclass whose device list is not an ArrayList. */
+    public static class ListHealthService extends HealthService {
+        @Override
+        protected List<ExtensionData> onDeviceInfoRequired() {
+            return Collections.unmodifiableList(super.onDeviceInfoRequired());
+        }
+    }
+
     @Test
     public void extensionInfoGoesToTheResponseHandler() throws Exception {
-        deliver(new Intent(API + "action.REQUIRE_INFO").putExtra(API + "extra.TYPE", "EXTENSION_INFO"));
+        for (int run = 0; run < 2; run++) {
+            deliver(new Intent(API + "action.REQUIRE_INFO").putExtra(API + "extra.TYPE", "EXTENSION_INFO"));
+
+            Intent response = started(API + "action.RESPONSE_INFO");
+            assertEquals(RESPONSE_HANDLER, response.getComponent());
+            ArrayList<ExtensionData> devices = response.getParcelableArrayListExtra(API + "extra.ACCESSORIES");
+            assertEquals("LG HBSA100", devices.get(0).getDevice());
+            mService = Robolectric.buildService(ListHealthService.class).create().get(); // the next run asks it
+        }
+    }
+
+    @Test
+    public void anotherAppsSubscribeLeavesTheHealthAppsComponents() throws Exception {
+        deliver(new Intent(API + "action.SUBSCRIBE")
+                .putExtra(API + "extra.EXTRA_RESP_HANDLER_COMPONENT", new ComponentName("com.example.other", "com.example.other.Handler"))
+                .putExtra(API + "extra.EXTRA_REMOTE_SERVICE_COMPONENT", new ComponentName("com.example.other", "com.example.other.Agent")));
+        deliver(new Intent(API + "action.REQUIRE_INFO").putExtra(API + "extra.TYPE", "DEBUG_INFO"));
 
         Intent response = started(API + "action.RESPONSE_INFO");
         assertEquals(RESPONSE_HANDLER, response.getComponent());
-        ArrayList<ExtensionData> devices = response.getParcelableArrayListExtra(API + "extra.ACCESSORIES");
-        assertEquals("LG HBSA100", devices.get(0).getDevice());
+        assertTrue(response.getStringExtra(API + "extra.EXTRA_DEBUG_MSG").contains("RemoteService : " + AGENT));
+    }
+
+    @Test
+    public void storePageOpensFromTheApplicationWhenTheHealthAppCannotBeLaunched() {
+        LGHealthApi.launchOrDownloadLGHealth(app());
+        assertEquals("market://details?id=com.lge.lifetracker", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
     @Test
