@@ -57,8 +57,8 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
         Logging.d(">>>>>");
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // Asynchronous: the proxy arrives through onServiceConnected, and a true return only means
-        // the request was accepted.
-        return btAdapter.getProfileProxy(mContext, this, BluetoothProfile.HEADSET);
+        // the request was accepted. A device without Bluetooth has no adapter and gives false.
+        return null != btAdapter && btAdapter.getProfileProxy(mContext, this, BluetoothProfile.HEADSET);
     }
 
     private void releaseBluetoothProfile() {
@@ -122,7 +122,11 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
         if (null != mListener) {
             // Voice recognition must stop before the proxy is released, since it needs mBtHeadset.
             stopVoiceRecognition();
-            mContext.unregisterReceiver(this);
+            try {
+                mContext.unregisterReceiver(this);
+            } catch (IllegalArgumentException e) {
+                // Not registered: the stop came before the headset proxy connected.
+            }
             releaseBluetoothProfile();
             mListener = null;
         }
@@ -171,7 +175,12 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
     public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
         mBtHeadset = (BluetoothHeadset)bluetoothProfile;
         Logging.d(">>> bluetoothProfile="+bluetoothProfile);
-        // Runs on every proxy connection and also registers the receiver here.
+        if (null == mListener) {
+            // Stopped before the proxy connected: it is closed, and SCO is not started.
+            releaseBluetoothProfile();
+            return;
+        }
+        // Runs on every proxy connection while started and also registers the receiver here.
         if(!startBluetoothSco()) {
             // No connected headset or voice recognition failed: report a disconnection.
             if(null != mListener) {

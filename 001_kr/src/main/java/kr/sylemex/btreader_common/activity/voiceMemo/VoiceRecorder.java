@@ -327,8 +327,9 @@ public class VoiceRecorder extends BroadcastReceiver implements BluetoothConnect
         if (!isRecording()) {
             Logging.d("isRecording=" + isRecording());
         } else {
-            // Stopping from PREPARING skips the recorder teardown and the "saved" toast, but still
-            // resets the state, restores audio, and broadcasts.
+            // Stopping from PREPARING skips the "saved" toast, but still releases the recorder and
+            // the SCO link that a failed start leaves, resets the state, restores audio, and
+            // broadcasts.
             if (mState == STATE_RECORDING) {
                 stopRecording();
                 mBluetoothManager.stopBluetoothSco();
@@ -339,6 +340,9 @@ public class VoiceRecorder extends BroadcastReceiver implements BluetoothConnect
                 msg.arg1 = 1;
                 mToastHandler.sendMessage(msg);
 
+            } else {
+                stopRecording();
+                mBluetoothManager.stopBluetoothSco();
             }
 
             Logging.d("[state] " + mStateArray[mState] + " -> STATE_STOPPED");

@@ -22,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -50,14 +52,15 @@ public class VoiceRecorderTest {
     private final Context mContext = Hosts.app();
     private final File mStorage = Environment.getExternalStorageDirectory();
     private Hosts.GaiaHeadset mHeadset;
+    private BluetoothHeadset mProfile;
     private ServiceController<MainService> mService;
 
     @Before
     public void connectNewFeatureHeadset() throws Exception {
         new Hosts.Engine();
-        BluetoothHeadset profile = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(profile).addConnectedDevice(Hosts.connectA2dp("LG HBS1100"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, profile);
+        mProfile = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(mProfile).addConnectedDevice(Hosts.connectA2dp("LG HBS1100"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, mProfile);
         mHeadset = new Hosts.GaiaHeadset();
         PreferenceHelper.instance(mContext).putFFButtonMode(ButtonFunctionActivity.MODE_VOICE_MEMO);
         mService = Robolectric.buildService(MainService.class).create();
@@ -114,5 +117,37 @@ public class VoiceRecorderTest {
                 .replace("$storage", mStorage.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
         assertNull(recordNotification());
         assertEquals(0, DatabaseUtils.queryNumEntries(DataBaseManager.sDB, "voicememo"));
+    }
+
+    @Test
+    public void aRecordingThatCannotStartStopsTheHeadsetAudio() throws Exception {
+        ShadowStatFs.registerStats(mStorage, 100000, 50000, 50000);
+        // A file where the memo folder goes, so the memo's file cannot be made.
+        assertTrue(new File(mStorage, "ToneAndTalk").createNewFile());
+
+        mHeadset.press(0x60c1);
+        await(() -> ShadowToast.getTextOfLatestToast());
+
+        assertEquals(mContext.getString(R.string.voice_memo_error_unknown), ShadowToast.getTextOfLatestToast());
+        assertFalse(VoiceRecorder.getInstance(mContext).isRecording());
+        assertFalse(mProfile.isAudioConnected(mProfile.getConnectedDevices().get(0)));
+    }
+
+    /** Android connects the headset proxy later; here the recording is stopped before it comes. */
+    @Test
+    public void aHeadsetProxyThatComesAfterTheStopIsLetGo() {
+        BluetoothManager manager = new BluetoothManager(mContext);
+        // Android has not answered the request for the headset proxy yet.
+        ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(BluetoothAdapter.getDefaultAdapter()), "profileProxies")
+                .remove(BluetoothProfile.HEADSET);
+        manager.startBluetoothSco(VoiceRecorder.getInstance(mContext));
+        manager.stopBluetoothSco();
+
+        // The headset's audio is already up (voice recognition on) when the proxy comes.
+        mProfile.startVoiceRecognition(mProfile.getConnectedDevices().get(0));
+        manager.onServiceConnected(BluetoothProfile.HEADSET, mProfile);
+        Hosts.idle();
+
+        assertTrue(shadowOf(Hosts.app()).getReceiversForIntent(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)).isEmpty());
     }
 }
