@@ -62,6 +62,7 @@ public class LGmTalkSFService extends Service {
     public static Context m_Context = null;
 
     private static int streamType = AudioManager.STREAM_MUSIC;
+    private static int requestedStreamType = AudioManager.STREAM_MUSIC;
     private static int bluetoothState = 2;
     private static int m_nPlayState = PLAYSTATE_STOPPED;
 
@@ -142,8 +143,8 @@ public class LGmTalkSFService extends Service {
 
             TTSLog.e("LGTTSBT", "[setStreamType] setStreamType :" + stype);
 
-            if (streamType != stype) {
-                streamType = stype;
+            if (requestedStreamType != stype) {
+                requestedStreamType = stype;
                 if (oTrack != null)
                     StreamInit();
             }
@@ -562,10 +563,10 @@ public class LGmTalkSFService extends Service {
                 {
                     m_nPlayState = PLAYSTATE_PLAYING;
 
-                    TTSLog.d("LGTTSBT", "MSG_SPEAK [state = " + oTrack.getPlayState() + "] "
-                            + m_nLangueIndex);
+                    TTSLog.d("LGTTSBT", "MSG_SPEAK [state = "
+                            + (oTrack != null ? oTrack.getPlayState() : "no track") + "] " + m_nLangueIndex);
 
-                    if ((oTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
+                    if ((oTrack == null) || (oTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                             || (oTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)) {
                         byte[] TextByte = null;
 
@@ -586,6 +587,7 @@ public class LGmTalkSFService extends Service {
                         }
                         else {
                             TTSLog.d("LGTTSBT", "[nativePlayTTS] : ERROR");
+                            m_nPlayState = PLAYSTATE_STOPPED;
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_COMPLETE,
                                     -1, 0));
                         }
@@ -764,7 +766,7 @@ public class LGmTalkSFService extends Service {
     // /////////////////////////////////////////////////////////////////////////////////////////////////
 
     private int StreamState() {
-        int nFlag = oTrack.getState();
+        int nFlag = (oTrack != null) ? oTrack.getState() : AudioTrack.STATE_UNINITIALIZED;
         TTSLog.d("LGTTSBT", "stream state = " + nFlag);
 
         return nFlag;
@@ -780,7 +782,9 @@ public class LGmTalkSFService extends Service {
             oTrack.release();
         }
         else {
-            TTSLog.d("LGTTSBT", "[AudioTrack] StreamRelease - not oTrack.stop&release()");
+            TTSLog.d("LGTTSBT", "[AudioTrack] StreamRelease - not oTrack.stop()");
+            if (oTrack != null)
+                oTrack.release();
         }
         return nResult;
     }
@@ -814,7 +818,7 @@ public class LGmTalkSFService extends Service {
             streamType = AudioManager.STREAM_VOICE_CALL;
         }
         else {
-            streamType = AudioManager.STREAM_MUSIC;
+            streamType = requestedStreamType;
         }
 
         TTSLog.e("LGTTSBT", "streamType = " + streamType);
@@ -850,6 +854,8 @@ public class LGmTalkSFService extends Service {
         else {
             if ((oTrack == null) || (oTrack.getState() != AudioTrack.STATE_INITIALIZED)) {
                 TTSLog.e("LGTTSBT", "[AudioTrack]]AudioTrack wasn't initialized!!!");
+                nativeStopTTS();
+                m_nPlayState = PLAYSTATE_STOPPED;
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_COMPLETE,
                         -1, 0));
                 StreamInit();

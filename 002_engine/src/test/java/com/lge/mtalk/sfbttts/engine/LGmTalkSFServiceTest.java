@@ -11,6 +11,7 @@ import android.media.AudioTrack;
 import com.lge.mtalk.sfbttts.IRemoteService;
 import com.lge.mtalk.sfbttts.IRemoteServiceCallback;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,5 +89,31 @@ public class LGmTalkSFServiceTest {
         assertEquals(0, mEngine.setLanguage("zh", "CN"));
         assertEquals(-1, mEngine.setLanguage("xx", ""));
         assertEquals(Arrays.asList("init 0"), mCalls);
+    }
+
+    @Test
+    public void changingLanguageReleasesTheIdleTrack() throws Exception {
+        AudioTrack idle = LGmTalkSFService.oTrack;
+        assertEquals(0, mEngine.setLanguage("ko", "KR"));
+
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, idle.getState());
+        assertTrue(speak("Good morning") > 0);
+    }
+
+    @Test
+    public void failedInitializationReportsStreamErrorAndFailsSpeech() throws Exception {
+        // a new process whose engine data can't be copied: a folder takes the data file's place
+        File data = new File(LGmTalkSFService.m_Context.getFilesDir(), "tts/LGmTalkSFTTS.dat");
+        assertTrue(data.delete() && data.mkdir());
+        LGmTalkSFService.oTrack = null;
+        try {
+            bind();
+            mEngine.speak("Good morning");
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            data.delete();
+        }
+
+        assertEquals(Arrays.asList("init 0", "init -105", "complete -1"), mCalls);
     }
 }
