@@ -136,6 +136,9 @@ public class MainActivity extends BaseSNSSettingActivity {
                             });
                         }
                     };
+                    if (mBluetoothConnectionCheckTimer != null) {
+                        mBluetoothConnectionCheckTimer.cancel();
+                    }
                     mBluetoothConnectionCheckTimer = new Timer();
                     // First check 3000 ms after the connect broadcast, then every 2000 ms (at 3 s,
                     // 5 s, 7 s, ...) until showConnectedView sees the headset and cancels this
@@ -220,6 +223,9 @@ public class MainActivity extends BaseSNSSettingActivity {
         super.onDestroy();
         // Pairs with the registerReceiver call in initData, which runs from onCreate.
         unregisterReceiver(mBroadcastReceiver);
+        if (mBluetoothConnectionCheckTimer != null) {
+            mBluetoothConnectionCheckTimer.cancel();
+        }
     }
 
     @Override

@@ -83,7 +83,7 @@ public class BluetoothUtil {
                         if (proxy.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                             isLGHeadset = isLGHeadset(context, device.getName());
                             isSupportGaia = isSupportGaia(context, device.getName());
-                            sConnectedBtName = device.getName();
+                            sConnectedBtName = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
                             address = device.getAddress();
                             btHeadsetNum++;
                             Logging.d("connectedBtHeadset(A2DP)[" + btHeadsetNum + "] = " + sConnectedBtName);
@@ -122,9 +122,12 @@ public class BluetoothUtil {
     }
 
     /**
-     * inputName must not be null here, unlike isLGHeadset.
+     * A device whose name is not known yet supports nothing, as in isLGHeadset.
      */
     private static boolean isSupportGaia(Context context, String inputName) {
+        if (TextUtils.isEmpty(inputName)) {
+            return false;
+        }
         inputName = inputName.replace(" ", "");
         return StringUtil.indexOfAny(inputName, SUPPORT_GAIA_HEADSET);
     }

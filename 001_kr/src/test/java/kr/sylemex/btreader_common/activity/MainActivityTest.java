@@ -1,5 +1,7 @@
 package kr.sylemex.btreader_common.activity;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -26,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +48,33 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
         assertFalse(activity.findViewById(R.id.layout_voice_notifications).isEnabled());
         assertFalse(activity.findViewById(R.id.switch_read_service_on_off).isEnabled());
+    }
+
+    @Test
+    public void aHeadsetWhoseNameIsNotKnownYetShowsNotConnected() {
+        Hosts.connectA2dp(null);
+        MainActivity activity = start();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_disconnect_msg).getVisibility());
+    }
+
+    @Test
+    public void aSecondA2dpConnectionStopsTheFirstConnectionCheck() {
+        MainActivity activity = start();
+        Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED);
+        activity.sendBroadcast(connected);
+        idle();
+        Timer first = ReflectionHelpers.getField(activity, "mBluetoothConnectionCheckTimer");
+        activity.sendBroadcast(connected);
+        idle();
+
+        // a cancelled timer takes no task
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

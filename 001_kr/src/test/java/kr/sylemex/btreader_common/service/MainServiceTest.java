@@ -183,4 +183,18 @@ public class MainServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, ring[0].getState());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
+
+    @Test
+    public void findMyPhoneWithoutAudioFocusLeavesTheVolumeAlone() throws Exception {
+        AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+
+        ActivityController<FindMyPhoneActivity> screen = Robolectric.buildActivity(FindMyPhoneActivity.class,
+                new Intent("com.lge.tone_n_talk.find_my_phone_play_stop")).setup();
+        await(() -> shadowOf(audio).getLastAudioFocusRequest() != null);
+        screen.pause().stop().destroy();
+
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
 }

@@ -124,6 +124,7 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mMediaPlayer.prepare();
             mMediaPlayer.start();
+            afd.close();
         } catch (IllegalStateException ex) {
             Logging.e("startRinging() exception: " + ex.getMessage());
         } catch (IOException ex) {
@@ -139,8 +140,12 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
     }
 
     private void setBackupVolume() {
-        // Restores the volume captured by setMaxVolume; if that never ran, the stream is set to 0.
-        mAudioManager.setStreamVolume(mStreamType, sBackupVolume, 0);
+        // Restores the volume captured by setMaxVolume once; if that never ran, the volume is left
+        // as it is.
+        if (sBackupVolume >= 0) {
+            mAudioManager.setStreamVolume(mStreamType, sBackupVolume, 0);
+            sBackupVolume = -1;
+        }
     }
 
     private void setMaxVolume() {
@@ -200,7 +205,7 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
     private static FmpPlayerImp sPlayer = null;
 
     private static Activity sFmwMainActivity = null;
-    private static int sBackupVolume = 0;
+    private static int sBackupVolume = -1;
 
     private MediaPlayer mMediaPlayer = null;
     private AudioManager mAudioManager = null;
