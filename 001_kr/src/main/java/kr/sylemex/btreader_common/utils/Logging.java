@@ -284,8 +284,7 @@ public class Logging {
      */
     public static void pi(String prefix, Object... objects) {
         try {
-            // This method is gated on the VERBOSE level while writing at INFO.
-            if (Log.isLoggable(sTag, Log.VERBOSE) || sIsLoggingMode) {
+            if (Log.isLoggable(sTag, Log.INFO) || sIsLoggingMode) {
                 StringBuilder sb = new StringBuilder();
 
                 if (!TextUtils.isEmpty(prefix)) {
@@ -342,8 +341,7 @@ public class Logging {
     public static void w(Exception exception) {
         try {
             if (Log.isLoggable(sTag, Log.WARN) || sIsLoggingMode) {
-                // This overload passes the formatted caller text as the tag instead of sTag.
-                Log.w(getFormattedLog(""), exception);
+                Log.w(sTag, getFormattedLog(""), exception);
             }
         } catch (NullPointerException npe) {
             npe.printStackTrace();

@@ -29,14 +29,16 @@ public class TTSAPKInstallActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			copyDBFile();
-
-			return true;
+			return copyDBFile();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			copyAPKFile();
+			if (result) {
+				copyAPKFile();
+			} else {
+				finish();
+			}
 		}
     	
     };
@@ -73,20 +75,23 @@ public class TTSAPKInstallActivity extends Activity {
         }
     }
     
-    private void copyDBFile() {
+    private boolean copyDBFile() {
+    	boolean result = true;
     	AssetManager am = getAssets();
 		try {
 			String[] strFiles = am.list("");
 			if (strFiles.length != 0) {
 				for (String file : strFiles) {
 					if (file.contains("dat")) {
-						SystemUtil.copyFile(getApplicationContext(), DB_PATH, file);
+						result &= SystemUtil.copyFile(getApplicationContext(), DB_PATH, file);
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
+		return result;
     }
     
     private void copyAPKFile() {
