@@ -148,6 +148,8 @@ public class VoiceNotificationServiceAfterJBMR2 extends NotificationListenerServ
         intent.putExtra("package", pkg);
         intent.putExtra("message", ttsMsg);
         intent.putExtra("com.lge.tone_and_talk.extra_read_msg", readMessage);
+        // Only this app's own service receives the message text.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
     }

@@ -112,6 +112,8 @@ public class VoiceNotificationServiceBeforeJBMR2 extends AccessibilityService {
             intent.putExtra("message", ttsMsg);
             intent.putExtra("package", pkg);
             intent.putExtra("com.lge.tone_and_talk.extra_read_msg", readMessage);
+            // Only this app's own service receives the message text.
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
 

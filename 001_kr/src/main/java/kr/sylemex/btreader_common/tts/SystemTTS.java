@@ -27,6 +27,7 @@ public class SystemTTS {
     private Context mContext;
     private TextToSpeech mTts;
     private OnTTSCompleteListener mTtsCompleteListener;
+    private boolean mIsInitRetried = false;
 
     /**
      * Synchronized, yet it still returns a fresh object each call rather than a shared one.
@@ -130,11 +131,13 @@ public class SystemTTS {
 
         @SuppressLint("NewApi")
         public void onInit(int status) {
-            // On init failure the engine is rebuilt; this repeats without limit while init keeps
-            // failing.
+            // On init failure the engine is rebuilt once; a second failure leaves it as it is.
             if (status != TextToSpeech.SUCCESS) {
                 Logging.d("TTS init error code=" + status + ", Try again");
-                SystemTTS.this.init();
+                if (!mIsInitRetried) {
+                    mIsInitRetried = true;
+                    SystemTTS.this.init();
+                }
             } else {
 
                 // API 14 gets the older completion listener; later versions use

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.Collections;
+import java.util.List;
 
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.BeepSoundUtil;
@@ -26,7 +26,8 @@ public class TTS {
     public static final float SPEECH_RATE_FAST = 1.2f;
 
     private Context mContext;
-    private ArrayList<String> mTtsQueue = new ArrayList<>();
+    // Engines report completion and the beep reports its end on other threads than the main one.
+    private List<String> mTtsQueue = Collections.synchronizedList(new ArrayList<String>());
     private MTalkTTS mMtalkTTS;
     private SystemTTS mSystemTTS;
 
@@ -360,16 +361,14 @@ public class TTS {
             releaseAudioFocus();
 
             // 0.5초 이후에 음성메시지 큐에서 다음 음성을 출력한다.
-            final TimerTask task = new TimerTask() {
+            final Runnable task = new Runnable() {
                 @Override
                 public void run() {
                     speakNext();
                 }
             };
-            // A new Timer is made for each message, so speakNext runs on the timer thread, not the
-            // main thread.
-            Timer timer = new Timer();
-            timer.schedule(task, 500);
+            // speakNext runs on the main thread.
+            mHandler.postDelayed(task, 500);
         }
     };
 
@@ -380,6 +379,7 @@ public class TTS {
         @Override
         public void onCompleted() {
             releaseAudioFocus();
+            mHandler.postDelayed(mStopSpeaking, 3000L);
             if (PreferenceHelper.instance(mContext).isUseSystemTTS()) mSystemTTS.restoreSpeechRate();
             else mMtalkTTS.restoreSpeechRate();
         }

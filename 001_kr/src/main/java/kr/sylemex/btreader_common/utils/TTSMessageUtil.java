@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -36,18 +37,24 @@ public class TTSMessageUtil {
                 ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
                 CharSequence label = pm.getApplicationLabel(info);
-                // The label cast assumes a String; a styled label of another CharSequence type
-                // throws ClassCastException, which is not caught here.
-                appName = (String) label;
+                appName = label.toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // Read with the package name when the app's label cannot be looked up.
+                appName = packageName;
             }
             try {
                 Drawable iconDrawable = pm.getApplicationIcon(c.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA));
-                // The cast fails with ClassCastException for icons that are not bitmaps, such as
-                // adaptive icons, and that exception is not caught.
-                BitmapDrawable drawable = (BitmapDrawable) iconDrawable;
-                Bitmap bitmap = drawable.getBitmap();
+                Bitmap bitmap;
+                if (iconDrawable instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) iconDrawable).getBitmap();
+                } else {
+                    // Icons that are not bitmaps, such as adaptive or vector icons, are drawn into one.
+                    bitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    iconDrawable.draw(canvas);
+                }
                 resId = BitmapUtil.btimapToString(bitmap);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -56,8 +63,6 @@ public class TTSMessageUtil {
             // A Chinese system language bypasses every per-app rule and uses the generic app and
             // message template.
             if (SystemUtil.isChineseSystemLanguage(c)) {
-                // If the label lookup failed, appName is null and replace throws
-                // NullPointerException here.
                 finalTTSMsg = c.getString(R.string.tts_read_message).replace("$app", appName).replace("$msg", message);
             } else {
                 if (packageName.equals("com.facebook.katana")) {
@@ -175,7 +180,7 @@ public class TTSMessageUtil {
                         finalTTSMsg = c.getString(R.string.msg_read_telegram).replace("$msg", message);
                     } else {
                         //이름 : 메시지  또는 이름@그룹 : 메시지
-                        if (message.contains("@")) {
+                        if (message.substring(0, message.indexOf(":")).contains("@")) {
                             //그룹 채팅
                             int firstIndexOf = message.indexOf(":");
                             String nameAndGroupName = message.substring(0, firstIndexOf);

@@ -1,7 +1,10 @@
 package kr.sylemex.btreader_common.activity;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -60,6 +64,24 @@ public class VoiceNotificationActivityTest {
         assertEquals(mActivity.getString(R.string.action_just_speak_for_voice_speed_changed), speak.getAction());
         assertEquals(2, speak.getIntExtra("speed", -1));
         assertEquals(mActivity.getString(R.string.tts_speech_synthesis_in_lan), speak.getStringExtra("message"));
+    }
+
+    @Test
+    public void withTheSavedEngineGoneTheOnlyListedEngineIsCheckedAndSaved() {
+        ComponentName engine = new ComponentName("com.some.tts", "com.some.tts.TtsService");
+        IntentFilter ttsService = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        ttsService.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mActivity.getPackageManager()).addServiceIfNotPresent(engine);
+        shadowOf(mActivity.getPackageManager()).addIntentFilterForService(engine, ttsService);
+        PreferenceHelper preferences = PreferenceHelper.instance(mActivity);
+        preferences.putIsUseSystemTTS(true);
+        preferences.putSystemTTSName("Uninstalled engine");
+
+        openDialog(R.id.layout_voice_notifications_preferred_engine);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        assertEquals("com.some.tts", preferences.systemTTSPackageName());
     }
 
     @Test

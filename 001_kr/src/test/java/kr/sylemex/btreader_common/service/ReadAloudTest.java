@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -45,6 +47,7 @@ import kr.sylemex.btreader_common.preference.AppsBean;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.BeepSoundUtil;
 import kr.sylemex.btreader_common.utils.GaiaManager;
+import kr.sylemex.btreader_common.utils.TTSMessageUtil;
 
 import static kr.sylemex.btreader_common.Hosts.app;
 import static kr.sylemex.btreader_common.Hosts.await;
@@ -109,7 +112,7 @@ public class ReadAloudTest {
 
     @After
     public void stop() throws Exception {
-        mHeadset.hangUp();
+        if (mHeadset != null) mHeadset.hangUp();
         ReflectionHelpers.setStaticField(BeepSoundUtil.class, "_soundPool", null);
     }
 
@@ -203,9 +206,27 @@ public class ReadAloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         String expected = "LINE message from Kim: See you at six";
+        assertEquals(app().getPackageName(), Hosts.broadcast(app().getString(R.string.action_read_messenger_msg)).getPackage());
         assertEquals(expected, mPrefs.popLastTTSMsg());
         await(() -> systemTts().getLastSpokenText());
         assertEquals(Collections.singletonList(expected), systemTts().getSpokenTextList());
+    }
+
+    @Test
+    public void messagesOfAnAppWithAnAdaptiveIconOrNoLabelAndOfTelegramWithAnAddressAreMade() {
+        String telegram = "org.telegram.messenger", adaptive = "com.adaptive.chat", gone = "com.gone.chat";
+        mPrefs = PreferenceHelper.instance(app());
+        mPrefs.putReadApps(new ArrayList<>(Arrays.asList(new AppsBean("true", telegram),
+                new AppsBean("true", adaptive), new AppsBean("true", gone))));
+        posted(telegram, "");
+        posted(adaptive, "");
+        Drawable layer = new BitmapDrawable(app().getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        shadowOf(app().getPackageManager()).setApplicationIcon(adaptive, new AdaptiveIconDrawable(layer, layer));
+
+        assertEquals("Other message from Kim: mail kim@example.com", TTSMessageUtil.makeTTSMsg(app(), telegram, "Kim: mail kim@example.com"));
+        assertEquals("Message from Other: Hi", TTSMessageUtil.makeTTSMsg(app(), adaptive, "Hi"));
+        assertEquals("Message from Other: Hi", mPrefs.popLastTTSMsg());
+        assertEquals("Message from com.gone.chat: Hi", TTSMessageUtil.makeTTSMsg(app(), gone, "Hi"));
     }
 
     @Test

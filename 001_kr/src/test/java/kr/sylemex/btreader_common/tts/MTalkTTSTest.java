@@ -1,11 +1,17 @@
 package kr.sylemex.btreader_common.tts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import kr.sylemex.btreader_common.Hosts;
 
@@ -26,5 +32,17 @@ public class MTalkTTSTest {
         tts.speak("Hello, world");
         engine.play();
         assertTrue(completed[0]);
+    }
+
+    @Test
+    public void aSystemEngineThatFailsToStartIsRetriedOnceNotEndlessly() {
+        SystemTTS.instance(Hosts.app());
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.ERROR);
+        TextToSpeech retry = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(first, retry);
+
+        shadowOf(retry).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertSame(retry, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 }

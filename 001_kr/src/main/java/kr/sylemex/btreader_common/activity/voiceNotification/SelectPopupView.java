@@ -279,7 +279,7 @@ private void loadVibratePatternData() {
 				for (TextToSpeech.EngineInfo engine : mSystemTTS.getEngines()) {
 					try {
 						ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(engine.name,0);
-						String name = (String) getContext().getPackageManager().getApplicationLabel(ai);
+						String name = getContext().getPackageManager().getApplicationLabel(ai).toString();
 						
 						SelectDialogBean bean = new SelectDialogBean(engine.name,name);
 						mAdapter.add(bean);
@@ -295,6 +295,9 @@ private void loadVibratePatternData() {
 				
 				mAdapter.notifyDataSetChanged();
 				selectTTS();
+			} else {
+				mSystemTTS.shutdown();
+				mSystemTTS = null;
 			}
 		}
 	};
@@ -338,9 +341,9 @@ private void loadVibratePatternData() {
 			}
 			
 			 if (mListview.getCheckedItemPosition() < 0) {
-				 if (mAdapter.getCount() > 0) {
-					 // Falls back to row 1 when the list is non-empty, which assumes row 0 is the
-					 // entry added above.
+				 if (mAdapter.getCount() > 1 && getContext().getString(R.string.mtalk_tts_package_name_new).equals(((SelectDialogBean) mAdapter.getItem(0)).mId)) {
+					 // Falls back to the first system engine: row 1 when row 0 is the LG entry added
+					 // above, else row 0.
 					 mListview.setItemChecked(1, true);
 				} else {
 					mListview.setItemChecked(0, true);
