@@ -61,15 +61,17 @@ public class BeepSoundUtil {
             _soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
 
-        // The listener fires on a Timer thread, not the main thread, after duration ms.
+        // The listener fires on a Timer thread, not the main thread, after duration ms; the
+        // timer's thread then ends.
+        final Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if (listener != null)
                     listener.onFinish();
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, duration);    // notify the listener once the duration has passed
 
         _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
