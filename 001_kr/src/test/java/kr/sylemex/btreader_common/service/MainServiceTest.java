@@ -192,7 +192,12 @@ public class MainServiceTest {
 
         ActivityController<FindMyPhoneActivity> screen = Robolectric.buildActivity(FindMyPhoneActivity.class,
                 new Intent("com.lge.tone_n_talk.find_my_phone_play_stop")).setup();
-        await(() -> shadowOf(audio).getLastAudioFocusRequest() != null);
+        // the ring's thread asks for focus, is refused and ends
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FmpPlayer")) {
+                thread.join(5000);
+            }
+        }
         screen.pause().stop().destroy();
 
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
