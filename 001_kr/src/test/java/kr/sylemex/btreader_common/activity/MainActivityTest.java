@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +67,7 @@ public class MainActivityTest {
         activity.sendBroadcast(connected);
         idle();
 
-        // a cancelled timer takes no task
-        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertTrue(Hosts.cancelled(first));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.Hosts;
 import kr.sylemex.btreader_common.R;
@@ -38,7 +37,6 @@ import static kr.sylemex.btreader_common.Hosts.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,12 +110,7 @@ public class MainServiceTest {
         mContext.sendBroadcast(connected);
         Hosts.idle();
 
-        // a cancelled timer takes no task
-        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertTrue(Hosts.cancelled(first));
     }
 
     @Test
