@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.sylemex.btreader_common.R;
+import kr.sylemex.btreader_common.utils.GaiaComm;
 import kr.sylemex.btreader_common.utils.GaiaManager;
 import kr.sylemex.btreader_common.utils.HealthUtil;
 import kr.sylemex.btreader_common.utils.Logging;
@@ -50,7 +51,7 @@ public class HealthService extends LGHealthExtensionService {
         Logging.d("onActivityGoalAchieved: ");
         Logging.w("[Health] SET_GOAL_VIB_REQ");
         // goal vibration request
-        mGaiaManager.sendCommand(24578, null);
+        mGaiaManager.sendCommand(GaiaComm.COMMAND_SET_GOAL_VIB_REQ, null);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class HealthService extends LGHealthExtensionService {
         final long periodSec = HealthUtil.covertToSecond(periodMs);
         byte[] reqPayload = HealthUtil.covertTo2Bytes(periodSec);
         // reporting period in seconds
-        mGaiaManager.sendCommand(24577, reqPayload);
+        mGaiaManager.sendCommand(GaiaComm.COMMAND_SET_TRANSFER_INTERVAL_PEDO_DATA_REQ, reqPayload);
     }
 
     @Override
