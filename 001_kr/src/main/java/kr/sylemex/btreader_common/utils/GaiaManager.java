@@ -135,7 +135,7 @@ public class GaiaManager {
 				Logging.w("[Health] GET_PEDO_STATUS");
 				// Asks for the pedometer status; the reply comes back as an acknowledgement
 				// handled in handlingGaiaAck.
-				sendCommand(0x6000, null);
+				sendCommand(GaiaComm.COMMAND_GET_PEDO_STATUS, null);
 				
 				requestLGHealthDuration();
 				break;
@@ -183,7 +183,7 @@ public class GaiaManager {
 	    Logging.d("commandId=0x"+Integer.toHexString(commandId - 0x8000));
 	    int command = commandId - 0x8000;
 	    switch (command) {
-		case 0x6000:
+		case GaiaComm.COMMAND_GET_PEDO_STATUS:
 			Logging.w("[Health] COMMAND_GET_PEDO_STATUS ret=" + payload[0]);
 			final boolean isPedoOn = (payload[0] == 1) ? true : false;
 			if(isPedoOn) mPrevTimeStamp = System.currentTimeMillis(); 
@@ -193,11 +193,11 @@ public class GaiaManager {
 			mContext.sendBroadcast(intentPedoStatus);
 			break;
 			
-		case 0x6001:
+		case GaiaComm.COMMAND_SET_TRANSFER_INTERVAL_PEDO_DATA_REQ:
 			Logging.w("[Health] COMMAND_SET_TRANSFER_INTERVAL_PEDO_DATA_REQ ret=" + payload[0]);
 			break;
 			
-		case 0x6002:
+		case GaiaComm.COMMAND_SET_GOAL_VIB_REQ:
 			Logging.w("[Health] COMMAND_SET_GOAL_VIB_REQ ret=" + payload[0]);
 			break;
 		}
@@ -265,7 +265,7 @@ public class GaiaManager {
 				int eventNum = getEventNum(command);
 				if(eventNum != -1) {
 					// pedometer data event
-					if(eventNum == 0x13) {
+					if(eventNum == GaiaComm.GAIA_EVENT_PEDO_DATA) {
 						Logging.w("[Health] GAIA_EVENT_PEDO_DATA");
 						byte[] payload = command.getPayload();
 						// Pedometer data layout: byte 0 is the event number, byte 1 the activity,
@@ -301,7 +301,7 @@ public class GaiaManager {
 						return;
 						
 					// pedometer status event
-					} else if(eventNum == 0x14) {
+					} else if(eventNum == GaiaComm.GAIA_EVENT_PEDO_STATUS) {
 						Logging.w("[Health] GAIA_EVENT_PEDO_STATUS");
 						byte[] payload = command.getPayload();
 						int status = payload[1];
