@@ -27,6 +27,7 @@ import kr.sylemex.btreader_common.activity.base.BaseActivity;
 import kr.sylemex.btreader_common.activity.dialog.SimpleDialogFragment;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.AddressUtil;
+import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.RuntimePermissionUtil;
 import kr.sylemex.btreader_common.utils.SystemUtil;
@@ -506,7 +507,7 @@ public class StartActivity extends BaseActivity {
         protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         Logging.d("reqCode=" + requestCode);
-        if(requestCode == 50000) {
+        if(requestCode == RuntimePermissionUtil.REQUEST_PERMISSIONS) {
             switch (resultCode) {
                 case RESULT_OK:
                     checkEnvironments();
@@ -523,7 +524,7 @@ public class StartActivity extends BaseActivity {
             runStage();
         }
 
-        if(requestCode == 3000){
+        if(requestCode == BluetoothUtil.BLUETOOTH_SETTING){
             startMainActivity();
         }
     }
