@@ -169,10 +169,10 @@ public class MoreSettingActivity extends BaseActivity implements OnGetLanguageIn
 		// Only modes 0 and 2 set a label; any other value leaves the text from the layout or from
 		// an earlier call.
 		switch (mode) {
-		case 0:
+		case ButtonFunctionActivity.MODE_VOICE_MEMO:
 			mFFButtonText.setText(R.string.more_memu_voice_memo);
 			break;
-		case 2:
+		case ButtonFunctionActivity.MODE_CURRENT_TIME:
 			mFFButtonText.setText(R.string.more_memu_current_time);
 			break;
 		}

@@ -100,7 +100,7 @@ public class VoiceMemoActivity extends BaseActivity {
         int mode = PreferenceHelper.instance(getApplicationContext()).getFFButtonMode();
         // The delete item is shown only outside edit mode, outside mode 2, while not recording,
         // and when the list has at least one item; it is hidden in every other case.
-        if (!mVoiceMemoListAdapter.getIsEditMode() && mode != 2
+        if (!mVoiceMemoListAdapter.getIsEditMode() && mode != ButtonFunctionActivity.MODE_CURRENT_TIME
                 && !VoiceRecorder.getInstance(getApplicationContext()).isRecording()) {
             menu.getItem(0).setVisible(!(mVoiceMemoListAdapter.getCount() == 0));
         } else {
@@ -262,7 +262,7 @@ public class VoiceMemoActivity extends BaseActivity {
         mInfoLayout.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
 
-        if (mode == 2) {
+        if (mode == ButtonFunctionActivity.MODE_CURRENT_TIME) {
             mChangeButton.setVisibility(View.VISIBLE);
             if (BluetoothUtil.isJogSwitch()) {
                 mInfoText.setText(getString(R.string.voice_memo_setting_info_jog));
@@ -271,7 +271,7 @@ public class VoiceMemoActivity extends BaseActivity {
             } else {
                 mInfoText.setText(getString(R.string.voice_memo_setting_info));
             }
-        } else if (mode == 0) {
+        } else if (mode == ButtonFunctionActivity.MODE_VOICE_MEMO) {
             // This cursor is only used for its count and is closed below on both branches.
             Cursor cursor = mDbManager.getAllColumns();
             if (cursor.getCount() == 0) { // no file
