@@ -38,6 +38,7 @@ import kr.sylemex.btreader_common.activity.base.BaseSNSSettingActivity;
 import kr.sylemex.btreader_common.activity.voiceNotification.SelectDialogFragment;
 import kr.sylemex.btreader_common.preference.AppsBean;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.SystemUtil;
 
@@ -448,7 +449,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
         int selectedId = PreferenceHelper.instance(getApplicationContext()).vibrateMessenger();
         SelectDialogFragment patternSelectDialog = new SelectDialogFragment(null, "messenger", selectedId);
         // 3: vibrate pattern setting mode
-        patternSelectDialog.setSettingMode(3);
+        patternSelectDialog.setSettingMode(DialogUtil.VIBRATION_FREQUENCY);
         // Radio mode allows a single selection.
         patternSelectDialog.setRadioMode(true);
 

@@ -38,6 +38,7 @@ import kr.sylemex.btreader_common.activity.voiceNotification.SelectDialogFragmen
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.DateFormatter;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 import kr.sylemex.btreader_common.utils.Logging;
 
 public class VoiceMemoActivity extends BaseActivity {
@@ -461,7 +462,7 @@ public class VoiceMemoActivity extends BaseActivity {
 
         FileInfo fileInfo = mFileManager.getFileInfo(fullFilename);
         SelectDialogFragment fragment = setSelectDialogMode(fileInfo, getString(R.string.voice_memo_details),
-                0, 5, false);
+                0, DialogUtil.VOICE_MEMO_DETAIL, false);
         showDialogFragment(fragment);
 
         cursor.close();
@@ -469,19 +470,19 @@ public class VoiceMemoActivity extends BaseActivity {
 
     private void selectEditMode(String title, final int voiceMemoPosition) {
         final SelectDialogFragment fragment = setSelectDialogMode(null, title,
-                voiceMemoPosition, 4, false);
+                voiceMemoPosition, DialogUtil.VOICE_MEMO_EDIT, false);
 
         fragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // For delete, the selection is reset to just this item so that only it is removed.
-                if (position == 0) { // delete
+                if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_DELETE) { // delete
                     mVoiceMemoListAdapter.deselectAll();
                     mVoiceMemoListAdapter.select(fragment.getCurrentPosition());
                     deleteSelectedMemo(false);
-                } else if (position == 1) { // rename
+                } else if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_RENAME) { // rename
                     renameSelectedMemo(fragment.getCurrentPosition());
-                } else if (position == 2) { // details
+                } else if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_DETAILS) { // details
                     selectDetailsMemo(fragment.getCurrentPosition());
                 }
                 fragment.getDialog().dismiss();

@@ -13,6 +13,7 @@ import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.activity.base.BaseSubActivity;
 import kr.sylemex.btreader_common.activity.voiceNotification.SelectDialogFragment;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 
 /**
  *
@@ -148,13 +149,13 @@ public class VoiceNotificationActivity extends BaseSubActivity {
             public void onDismiss(DialogInterface dialog) {
                 // On dismiss only the label for the edited setting is refreshed; this branch
                 // repeats notificationSoundSetting inline.
-                if (mode == 0) {
+                if (mode == DialogUtil.SOUND_SETTING_MODE) {
                     String beepSound = mPreferenceHelper.beepSound();
                     int beepSoundResId = getResources().getIdentifier(beepSound, "string", getPackageName());
                     mNotificationSoundText.setText(beepSoundResId);
-                } else if (mode == 1) {
+                } else if (mode == DialogUtil.TTS_ENGINE_SETTING_MODE) {
                     ttsEngineLabelSetting();
-                } else if (mode == 2) {
+                } else if (mode == DialogUtil.VOICE_SPEED_SETTING_MODE) {
                     voiceSpeedLabelSetting();
                 }
             }
@@ -172,7 +173,7 @@ public class VoiceNotificationActivity extends BaseSubActivity {
             // Views are matched by id, so each layout id must be unique in the layout file or the
             // first matching branch wins.
             if (v.getId() == mNotificationSoundLayout.getId()) {
-                setDialogFragment(0);
+                setDialogFragment(DialogUtil.SOUND_SETTING_MODE);
 
             } else if (v.getId() == mOtherRedingSettingsLayout.getId()) {
                 // switch to other reading setting activity
@@ -180,10 +181,10 @@ public class VoiceNotificationActivity extends BaseSubActivity {
                 startActivity(intent);
 
             } else if (v.getId() == mPreferredEngineLayout.getId()) {
-                setDialogFragment(1);
+                setDialogFragment(DialogUtil.TTS_ENGINE_SETTING_MODE);
 
             } else if (v.getId() == mSpeechRateLayout.getId()) {
-                setDialogFragment(2);
+                setDialogFragment(DialogUtil.VOICE_SPEED_SETTING_MODE);
             } else if (v.getId() == mWidgetCheck.getId()) {
                 mPreferenceHelper.putDisplayWidgetPanel(mWidgetCheck.isChecked());
                 // The broadcast carries the checkbox state read after the click, which is the
