@@ -112,7 +112,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.apps_notification_menu, menu);
 
-        View view = (View) menu.findItem(R.id.menu_notification_toggle_app_service).getActionView();
+        View view = menu.findItem(R.id.menu_notification_toggle_app_service).getActionView();
         // The switch lives inside the toggle item's action view, not directly in the menu.
         mSwitchVoiceNotificationService = (Switch) view.findViewById(R.id.action_bar_switch_button);
 
