@@ -38,6 +38,7 @@ import kr.sylemex.btreader_common.activity.base.BaseSNSSettingActivity;
 import kr.sylemex.btreader_common.activity.voiceNotification.SelectDialogFragment;
 import kr.sylemex.btreader_common.preference.AppsBean;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.SystemUtil;
 
@@ -111,7 +112,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.apps_notification_menu, menu);
 
-        View view = (View) menu.findItem(R.id.menu_notification_toggle_app_service).getActionView();
+        View view = menu.findItem(R.id.menu_notification_toggle_app_service).getActionView();
         // The switch lives inside the toggle item's action view, not directly in the menu.
         mSwitchVoiceNotificationService = (Switch) view.findViewById(R.id.action_bar_switch_button);
 
@@ -448,7 +449,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
         int selectedId = PreferenceHelper.instance(getApplicationContext()).vibrateMessenger();
         SelectDialogFragment patternSelectDialog = new SelectDialogFragment(null, "messenger", selectedId);
         // 3: vibrate pattern setting mode
-        patternSelectDialog.setSettingMode(3);
+        patternSelectDialog.setSettingMode(DialogUtil.VIBRATION_FREQUENCY);
         // Radio mode allows a single selection.
         patternSelectDialog.setRadioMode(true);
 

@@ -38,6 +38,7 @@ import kr.sylemex.btreader_common.activity.voiceNotification.SelectDialogFragmen
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.DateFormatter;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 import kr.sylemex.btreader_common.utils.Logging;
 
 public class VoiceMemoActivity extends BaseActivity {
@@ -100,7 +101,7 @@ public class VoiceMemoActivity extends BaseActivity {
         int mode = PreferenceHelper.instance(getApplicationContext()).getFFButtonMode();
         // The delete item is shown only outside edit mode, outside mode 2, while not recording,
         // and when the list has at least one item; it is hidden in every other case.
-        if (!mVoiceMemoListAdapter.getIsEditMode() && mode != 2
+        if (!mVoiceMemoListAdapter.getIsEditMode() && mode != ButtonFunctionActivity.MODE_CURRENT_TIME
                 && !VoiceRecorder.getInstance(getApplicationContext()).isRecording()) {
             menu.getItem(0).setVisible(!(mVoiceMemoListAdapter.getCount() == 0));
         } else {
@@ -262,7 +263,7 @@ public class VoiceMemoActivity extends BaseActivity {
         mInfoLayout.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
 
-        if (mode == 2) {
+        if (mode == ButtonFunctionActivity.MODE_CURRENT_TIME) {
             mChangeButton.setVisibility(View.VISIBLE);
             if (BluetoothUtil.isJogSwitch()) {
                 mInfoText.setText(getString(R.string.voice_memo_setting_info_jog));
@@ -271,7 +272,7 @@ public class VoiceMemoActivity extends BaseActivity {
             } else {
                 mInfoText.setText(getString(R.string.voice_memo_setting_info));
             }
-        } else if (mode == 0) {
+        } else if (mode == ButtonFunctionActivity.MODE_VOICE_MEMO) {
             // This cursor is only used for its count and is closed below on both branches.
             Cursor cursor = mDbManager.getAllColumns();
             if (cursor.getCount() == 0) { // no file
@@ -461,7 +462,7 @@ public class VoiceMemoActivity extends BaseActivity {
 
         FileInfo fileInfo = mFileManager.getFileInfo(fullFilename);
         SelectDialogFragment fragment = setSelectDialogMode(fileInfo, getString(R.string.voice_memo_details),
-                0, 5, false);
+                0, DialogUtil.VOICE_MEMO_DETAIL, false);
         showDialogFragment(fragment);
 
         cursor.close();
@@ -469,19 +470,19 @@ public class VoiceMemoActivity extends BaseActivity {
 
     private void selectEditMode(String title, final int voiceMemoPosition) {
         final SelectDialogFragment fragment = setSelectDialogMode(null, title,
-                voiceMemoPosition, 4, false);
+                voiceMemoPosition, DialogUtil.VOICE_MEMO_EDIT, false);
 
         fragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // For delete, the selection is reset to just this item so that only it is removed.
-                if (position == 0) { // delete
+                if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_DELETE) { // delete
                     mVoiceMemoListAdapter.deselectAll();
                     mVoiceMemoListAdapter.select(fragment.getCurrentPosition());
                     deleteSelectedMemo(false);
-                } else if (position == 1) { // rename
+                } else if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_RENAME) { // rename
                     renameSelectedMemo(fragment.getCurrentPosition());
-                } else if (position == 2) { // details
+                } else if (position == DialogUtil.VoiceMemeEdit.VOICE_MEMO_EDIT_DETAILS) { // details
                     selectDetailsMemo(fragment.getCurrentPosition());
                 }
                 fragment.getDialog().dismiss();
