@@ -35,7 +35,7 @@ public class FavoriteCallAdapter extends BaseAdapter{
 	 * Holds an AbsListView choice-mode constant; only CHOICE_MODE_MULTIPLE shows checkboxes and
 	 * hides the drag handle.
 	 */
-	public int choiceMode = 0;
+	public int choiceMode = AbsListView.CHOICE_MODE_NONE;
 
 	private Context mContext;
 	private ArrayList<ContactBean> mDataArray = new ArrayList<ContactBean>();
