@@ -37,7 +37,7 @@ public final class AppsNotificationListAdapter extends BaseViewAdapter<AppsNotif
      * Returns null when convertView is null; holders are built only for an inflated row.
      */
     @Override
-    public Holder getViewHolder(int itemViewType, View convertView) {
+    public Holder getViewHolder(int resourceId, View convertView) {
         AppsNotificationHolder holder = null;
         if (null != convertView) {
             holder = new AppsNotificationHolder();
