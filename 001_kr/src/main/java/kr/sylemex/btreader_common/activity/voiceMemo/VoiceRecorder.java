@@ -269,7 +269,7 @@ public class VoiceRecorder extends BroadcastReceiver implements BluetoothConnect
 
             // createNextFile failed
             int errorCode = result.errorCode;
-            if (errorCode != 0) {
+            if (errorCode != FileResult.ERROR_SUCCESS) {
                 stop();
                 Toast.makeText(mContext, R.string.voice_memo_error_unknown, Toast.LENGTH_SHORT).show();
             } else {
