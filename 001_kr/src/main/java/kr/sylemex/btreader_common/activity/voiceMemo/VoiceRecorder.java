@@ -435,9 +435,9 @@ public class VoiceRecorder extends BroadcastReceiver implements BluetoothConnect
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // On Android M and later, adjustStreamVolume takes ADJUST_MUTE (-100) and
             // ADJUST_UNMUTE (100) in place of setStreamMute.
-            int ADJUST_BY = -100;
+            int ADJUST_BY = AudioManager.ADJUST_MUTE;
             if (!isMuting) {
-                ADJUST_BY = 100;
+                ADJUST_BY = AudioManager.ADJUST_UNMUTE;
             }
             if (mAudioManager != null) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, ADJUST_BY, 0);
