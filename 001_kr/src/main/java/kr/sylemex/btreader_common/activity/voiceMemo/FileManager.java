@@ -205,7 +205,7 @@ public class FileManager {
             StatFs fs = new StatFs(fullPath);
             // The long variants exist from API 18; the older path casts to long before multiplying
             // to avoid int overflow.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // JELLY_BEAN_MR2(API_18) 이후부터는 deprecated 또는 지원되지 않는 함수 교체
                 freeSize = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
             } else {
