@@ -18,6 +18,7 @@ import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.activity.voiceMemo.FileInfo;
 import kr.sylemex.btreader_common.preference.PreferenceHelper;
 import kr.sylemex.btreader_common.utils.BeepSoundUtil;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 import kr.sylemex.btreader_common.utils.SystemUtil;
 
 public class SelectPopupView extends LinearLayout {
@@ -115,28 +116,28 @@ public class SelectPopupView extends LinearLayout {
 
 		// 0: beep sound, 1: TTS engine, 2: voice speed, 3: vibrate pattern, 4: memo edit, 5: memo detail
 		switch (mSettingMode) {
-		case 0:
+		case DialogUtil.SOUND_SETTING_MODE:
 			mTitleText.setText(R.string.preference_title_beep);
 			loadSoundData();
 			break;
-		case 1:
+		case DialogUtil.TTS_ENGINE_SETTING_MODE:
 			mTitleText.setText(R.string.voice_notification_tts_title);
 			loadTTSEngines();
 			break;
-		case 2:
+		case DialogUtil.VOICE_SPEED_SETTING_MODE:
 			mTitleText.setText(R.string.preference_title_voice_speed);
 			loadVoiceSpeedData();
 			break;
-		case 3:
+		case DialogUtil.VIBRATION_FREQUENCY:
 			mTitleText.setText(R.string.preference_title_vibrate_pattern);
 			loadVibratePatternData();
 			break;
-		case 4:
+		case DialogUtil.VOICE_MEMO_EDIT:
 			mTitleText.setText(mCurrentName);
 			mBtnLayout.setVisibility(View.GONE);
 			loadMemoEditData();
 			break;
-		case 5:
+		case DialogUtil.VOICE_MEMO_DETAIL:
 			mAdapter.setFileInfo(mFilenfo);
 			mTitleText.setText(mCurrentName);
 			mBtnCancel.setVisibility(View.GONE);
@@ -155,7 +156,7 @@ public class SelectPopupView extends LinearLayout {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SelectDialogBean data = (SelectDialogBean) mAdapter.getItem(position);
 			
-			if (mSettingMode == 2) {
+			if (mSettingMode == DialogUtil.VOICE_SPEED_SETTING_MODE) {
 				// Voice speed ids must parse as integers, otherwise this throws.
 				int speed = Integer.parseInt(data.mId);
 				Intent intent = new Intent(getContext().getString(R.string.action_just_speak_for_voice_speed_changed));
@@ -163,12 +164,12 @@ public class SelectPopupView extends LinearLayout {
 				intent.putExtra("message", msg);
 				intent.putExtra("speed", speed);
 				getContext().sendBroadcast(intent);
-			}else if(mSettingMode == 3){
+			}else if(mSettingMode == DialogUtil.VIBRATION_FREQUENCY){
 				Intent intent = new Intent(getContext().getString(R.string.action_just_vibrate));
 				// Vibrate patterns are numbered from 1, so row 0 sends pattern 1.
 				intent.putExtra("vibrate", position+1);
 				getContext().sendBroadcast(intent);
-			}else if(mSettingMode == 0){
+			}else if(mSettingMode == DialogUtil.SOUND_SETTING_MODE){
 				// Beep sounds are named from 1, so row 2 plays "sound3".
 				BeepSoundUtil.justBeep(getContext(),"sound"+(position+1));
 			} 		
@@ -360,24 +361,24 @@ private void loadVibratePatternData() {
 	public void saveSetting(){
 		
 		// Modes 4 and 5 are read-only lists and store nothing.
-		if (mSettingMode  != 4 && mSettingMode  != 5) {
+		if (mSettingMode  != DialogUtil.VOICE_MEMO_EDIT && mSettingMode  != DialogUtil.VOICE_MEMO_DETAIL) {
 			// Needs a checked row; with none this is -1 and getItem throws.
 			int row = mListview.getCheckedItemPosition();
 			SelectDialogBean data = (SelectDialogBean) mAdapter.getItem(row);
 			switch (mSettingMode ) {
-			case 0:
+			case DialogUtil.SOUND_SETTING_MODE:
 				mPreferenceHelper.putBeepSound(data.mId);
 				break;
 	
-			case 1:
+			case DialogUtil.TTS_ENGINE_SETTING_MODE:
 				settingTTSengine(data);
 				break;
 	
-			case 2:
+			case DialogUtil.VOICE_SPEED_SETTING_MODE:
 				mPreferenceHelper.putVoiceSpeed(Integer.parseInt(data.mId));
 				break;
 	
-			case 3:
+			case DialogUtil.VIBRATION_FREQUENCY:
 				settingVibration_Frequency();
 				break;
 	
