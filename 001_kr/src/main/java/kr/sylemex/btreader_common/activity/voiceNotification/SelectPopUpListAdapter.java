@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import kr.sylemex.btreader_common.R;
 import kr.sylemex.btreader_common.activity.voiceMemo.FileInfo;
 import kr.sylemex.btreader_common.utils.DateFormatter;
+import kr.sylemex.btreader_common.utils.DialogUtil;
 
 public class SelectPopUpListAdapter extends BaseAdapter{
 
@@ -82,22 +83,22 @@ public class SelectPopUpListAdapter extends BaseAdapter{
 			// size, date, type, duration, path; later rows get an empty sub-text.
 			if(mFilenfo != null){
 				switch (position) {
-				case 0:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_TITLE:
 					subMesssage = mFilenfo.getTitle();
 					break;
-				case 1:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_SIZE:
 					subMesssage = String.valueOf(mFilenfo.getSize());
 					break;
-				case 2:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_DATE:
 					subMesssage = DateFormatter.getDateTimeFormat(mFilenfo.getData());
 					break;
-				case 3:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_TYPE:
 					subMesssage = mFilenfo.getType();
 					break;
-				case 4:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_DURATION:
 					subMesssage = DateFormatter.getDurationTimeFormat(mFilenfo.getDuration());
 					break;
-				case 5:
+				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_PATH:
 					subMesssage = mFilenfo.getPath();
 					break;
 
