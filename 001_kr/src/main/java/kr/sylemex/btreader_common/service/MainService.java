@@ -42,6 +42,7 @@ import kr.sylemex.btreader_common.tts.TTS;
 import kr.sylemex.btreader_common.utils.AddressUtil;
 import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.DateFormatter;
+import kr.sylemex.btreader_common.utils.GaiaComm;
 import kr.sylemex.btreader_common.utils.GaiaManager;
 import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.MediaSessionHelper;
@@ -540,7 +541,7 @@ public class MainService extends Service {
                 }
             } else if ("com.lge.tone_n_talk.req_pedo_status".equals(action)) {
                 Logging.w("[Health] COMMAND_GET_PEDO_STATUS");
-                mGaiaManager.sendCommand(24576, null);
+                mGaiaManager.sendCommand(GaiaComm.COMMAND_GET_PEDO_STATUS, null);
             }
 
         }
