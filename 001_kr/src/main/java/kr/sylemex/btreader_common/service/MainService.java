@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.R;
+import kr.sylemex.btreader_common.activity.ButtonFunctionActivity;
 import kr.sylemex.btreader_common.activity.speedDial.ContactBean;
 import kr.sylemex.btreader_common.activity.voiceMemo.DataBaseManager;
 import kr.sylemex.btreader_common.activity.voiceMemo.VoiceRecorder;
@@ -755,10 +756,10 @@ public class MainService extends Service {
                 mode = PreferenceHelper.instance(getApplicationContext()).getFFButtonMode();
             } else {
                 //if newFeature is disabled, always speak the current time
-                mode = 2;
+                mode = ButtonFunctionActivity.MODE_CURRENT_TIME;
             }
 
-            if (mode == 0) {
+            if (mode == ButtonFunctionActivity.MODE_VOICE_MEMO) {
                 Logging.d("MODE_VOICE_MEMO, isRecording="+VoiceRecorder.getInstance(getApplicationContext()).isRecording());
                 if(VoiceRecorder.getInstance(getApplicationContext()).isRecording()) {
                     Logging.d("stop recording");
@@ -783,7 +784,7 @@ public class MainService extends Service {
                         }
                     }
                 }
-            } else if(mode == 2) {
+            } else if(mode == ButtonFunctionActivity.MODE_CURRENT_TIME) {
                 if (!isMusicActive()) {
                     speakCurrentTime(TTSMessageUtil.currentTime(getApplicationContext()));
                 }
