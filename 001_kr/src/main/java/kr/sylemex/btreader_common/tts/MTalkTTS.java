@@ -117,9 +117,9 @@ public class MTalkTTS {
     }
 
     public boolean isSpeaking() {
-        // Compares against the engine's raw play-state code 3; isSpeaking throws if called after
+        // Compares against the engine's play state PLAYSTATE_PLAYING; isSpeaking throws if called after
         // destroy.
-        return mTts.getPlayState() == 3;
+        return mTts.getPlayState() == LGSFTextToSpeech.PLAYSTATE_PLAYING;
     }
 
     private LGSFTextToSpeech.OnSpeakListener mTtsListener = new LGSFTextToSpeech.OnSpeakListener() {
