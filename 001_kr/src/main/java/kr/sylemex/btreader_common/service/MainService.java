@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import kr.sylemex.btreader_common.R;
+import kr.sylemex.btreader_common.activity.ButtonFunctionActivity;
 import kr.sylemex.btreader_common.activity.speedDial.ContactBean;
 import kr.sylemex.btreader_common.activity.voiceMemo.DataBaseManager;
 import kr.sylemex.btreader_common.activity.voiceMemo.VoiceRecorder;
@@ -42,6 +43,7 @@ import kr.sylemex.btreader_common.tts.TTS;
 import kr.sylemex.btreader_common.utils.AddressUtil;
 import kr.sylemex.btreader_common.utils.BluetoothUtil;
 import kr.sylemex.btreader_common.utils.DateFormatter;
+import kr.sylemex.btreader_common.utils.GaiaComm;
 import kr.sylemex.btreader_common.utils.GaiaManager;
 import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.MediaSessionHelper;
@@ -540,7 +542,7 @@ public class MainService extends Service {
                 }
             } else if ("com.lge.tone_n_talk.req_pedo_status".equals(action)) {
                 Logging.w("[Health] COMMAND_GET_PEDO_STATUS");
-                mGaiaManager.sendCommand(24576, null);
+                mGaiaManager.sendCommand(GaiaComm.COMMAND_GET_PEDO_STATUS, null);
             }
 
         }
@@ -754,10 +756,10 @@ public class MainService extends Service {
                 mode = PreferenceHelper.instance(getApplicationContext()).getFFButtonMode();
             } else {
                 //if newFeature is disabled, always speak the current time
-                mode = 2;
+                mode = ButtonFunctionActivity.MODE_CURRENT_TIME;
             }
 
-            if (mode == 0) {
+            if (mode == ButtonFunctionActivity.MODE_VOICE_MEMO) {
                 Logging.d("MODE_VOICE_MEMO, isRecording="+VoiceRecorder.getInstance(getApplicationContext()).isRecording());
                 if(VoiceRecorder.getInstance(getApplicationContext()).isRecording()) {
                     Logging.d("stop recording");
@@ -782,7 +784,7 @@ public class MainService extends Service {
                         }
                     }
                 }
-            } else if(mode == 2) {
+            } else if(mode == ButtonFunctionActivity.MODE_CURRENT_TIME) {
                 if (!isMusicActive()) {
                     speakCurrentTime(TTSMessageUtil.currentTime(getApplicationContext()));
                 }
