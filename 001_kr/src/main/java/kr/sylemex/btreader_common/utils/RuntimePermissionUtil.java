@@ -54,7 +54,7 @@ public class RuntimePermissionUtil {
     /**
      * Core permissions followed by the two health permissions, 8 + 2 = 10 entries.
      */
-    private static final String[] CORE_PERMISSIONS_FOR_HEALTH = (String[]) ArrayUtils.addAll(CORE_PERMISSIONS, HEALTH_PERMISSIONS);
+    private static final String[] CORE_PERMISSIONS_FOR_HEALTH = ArrayUtils.addAll(CORE_PERMISSIONS, HEALTH_PERMISSIONS);
 
     public static final String[] CONTACTS_GROUP_PERMISSIONS = new String[]{
             Manifest.permission.READ_CONTACTS
