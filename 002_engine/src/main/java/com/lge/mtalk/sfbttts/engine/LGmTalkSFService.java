@@ -527,7 +527,7 @@ public class LGmTalkSFService extends Service {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // MSG_INIT
+                case MSG_INIT:
                 {
                     final int N = mCallbacks.beginBroadcast();
                     for (int i = 0; i < N; i++) {
@@ -543,7 +543,7 @@ public class LGmTalkSFService extends Service {
                     mCallbacks.finishBroadcast();
                 }
                     break;
-                case 2: // MSG_COMPLETE
+                case MSG_COMPLETE:
                 {
                     final int N = mCallbacks.beginBroadcast();
                     for (int i = 0; i < N; i++) {
@@ -559,7 +559,7 @@ public class LGmTalkSFService extends Service {
                     mCallbacks.finishBroadcast();
                 }
                     break;
-                case 3: // MSG_SPEAK
+                case MSG_SPEAK:
                 {
                     m_nPlayState = PLAYSTATE_PLAYING;
 
@@ -594,7 +594,7 @@ public class LGmTalkSFService extends Service {
                     }
                 }
                     break;
-                case 4: // MSG_STOP
+                case MSG_STOP:
                 {
                     if (m_nPlayState == PLAYSTATE_PLAYING) {
                         TTSLog.d("LGTTSBT",
