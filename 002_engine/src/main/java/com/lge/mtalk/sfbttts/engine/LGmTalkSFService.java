@@ -105,7 +105,7 @@ public class LGmTalkSFService extends Service {
                 mCallbacks.register(cb);
 
                 int nResult = StreamState();
-                if (nResult == 1) {
+                if (nResult == AudioTrack.STATE_INITIALIZED) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT, 0, 0));
                 }
                 else {
