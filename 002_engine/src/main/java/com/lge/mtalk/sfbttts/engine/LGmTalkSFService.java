@@ -109,7 +109,7 @@ public class LGmTalkSFService extends Service {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT, 0, 0));
                 }
                 else {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT, -105,
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT, LGSFTextToSpeech.ERROR_STREAM,
                             0));
                 }
 
