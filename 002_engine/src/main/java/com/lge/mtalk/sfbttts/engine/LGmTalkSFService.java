@@ -240,7 +240,7 @@ public class LGmTalkSFService extends Service {
 
             nResult = nativeTTSLanguageSetting(nLanguageIndex);
 
-            SharedPreferences prefs = m_Context.getSharedPreferences("version", 0);
+            SharedPreferences prefs = m_Context.getSharedPreferences("version", Context.MODE_PRIVATE);
             prefs.edit().putInt("language", m_nLangueIndex).commit();
 
             if (oTrack != null)
