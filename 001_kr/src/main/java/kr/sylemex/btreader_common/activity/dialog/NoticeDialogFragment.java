@@ -35,22 +35,22 @@ public class NoticeDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		final NoticeDialogView simpleDialogView = new NoticeDialogView(getActivity());
-		simpleDialogView.setTitle(mTitle);
-		simpleDialogView.setTitleIcon(mTitleIconResId);
+		final NoticeDialogView noticeDialogView = new NoticeDialogView(getActivity());
+		noticeDialogView.setTitle(mTitle);
+		noticeDialogView.setTitleIcon(mTitleIconResId);
 		// An empty or null message leaves the layout's default text untouched.
 		if (!TextUtils.isEmpty(mMessage)) {
-			simpleDialogView.setMessage(mMessage);
+			noticeDialogView.setMessage(mMessage);
 		}
 		if (mView != null) {
-			simpleDialogView.setView(mView);
+			noticeDialogView.setView(mView);
 		}
 
 		// Without a custom listener, OK simply dismisses the dialog.
-		simpleDialogView.setOkClickListener(mOkString, mOnOkClickListener == null ? mDismissListener
+		noticeDialogView.setOkClickListener(mOkString, mOnOkClickListener == null ? mDismissListener
 				: mOnOkClickListener);
 
-		return new AlertDialog.Builder(getActivity()).setView(simpleDialogView).create();
+		return new AlertDialog.Builder(getActivity()).setView(noticeDialogView).create();
 	}
 
 	/**
