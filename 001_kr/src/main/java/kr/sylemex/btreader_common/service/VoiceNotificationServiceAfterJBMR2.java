@@ -71,7 +71,7 @@ public class VoiceNotificationServiceAfterJBMR2 extends NotificationListenerServ
         }
 
         String tickerTxt = null;
-        String extraTitle  = null;
+        String extraText  = null;
         String forceTxt = null;
 
         CharSequence tickerCs = event.getNotification().tickerText;
@@ -88,13 +88,13 @@ public class VoiceNotificationServiceAfterJBMR2 extends NotificationListenerServ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             CharSequence temp = event.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
             if (!TextUtils.isEmpty(temp)) {
-                extraTitle = temp.toString();
+                extraText = temp.toString();
             }
         }
 
         Logging.d("    [p] " + pkg);
         Logging.d("    [T] " + tickerTxt);
-        Logging.d("    [E] " + extraTitle);
+        Logging.d("    [E] " + extraText);
         Logging.d("    [F] " + forceTxt);
         if(!TextUtils.isEmpty(pkg)){
             if(pkg.equals("com.kakao.talk")){
@@ -110,21 +110,21 @@ public class VoiceNotificationServiceAfterJBMR2 extends NotificationListenerServ
         String text = null;
         if(!TextUtils.isEmpty(tickerTxt)){
             text = tickerTxt;
-        }else if(!TextUtils.isEmpty(extraTitle)){
-            tickerTxt = extraTitle;
+        }else if(!TextUtils.isEmpty(extraText)){
+            tickerTxt = extraText;
             text = tickerTxt;
         }else{
             return;
         }
 
         if(pkg.equals("com.nhn.android.band"))
-            text = extraTitle;
+            text = extraText;
 
         if(pkg.equals("com.kakao.story"))
-            text = extraTitle;
+            text = extraText;
 
         if(pkg.equals("kr.co.vcnc.android.couple"))
-            text = extraTitle;
+            text = extraText;
 
         if(pkg.equals("com.bbm"))
             text = tickerTxt;
