@@ -503,9 +503,9 @@ public class PreferenceHelper extends BasePreferenceHelper
 		return get(SAVE_INTERNAL_STORAGE, true);
 	}
 
-	public void putDisplayWidgetPanel(boolean canstop)
+	public void putDisplayWidgetPanel(boolean display)
 	{
-		put(DISPLAY_WIDGHET_PANNEL, canstop);
+		put(DISPLAY_WIDGHET_PANNEL, display);
 	}
 
 	public boolean getDisplayWidgetPanel()
