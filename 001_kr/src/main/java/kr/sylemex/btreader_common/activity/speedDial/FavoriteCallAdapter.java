@@ -111,13 +111,12 @@ public class FavoriteCallAdapter extends BaseAdapter{
 		// Listeners are installed only in multiple mode; when the mode is switched off, recycled
 		// rows keep the listeners they were given earlier.
 		if(choiceMode == AbsListView.CHOICE_MODE_MULTIPLE){
-			final FavoriteViewHoler holer = holder;
 			holder.listViewMultiCheckLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View $v) {
 					// Flips the checkbox directly for immediate feedback; the position set itself
 					// is updated only through the click callback.
-					holer.listViewCheck.setChecked(!holer.listViewCheck.isChecked());
+					holder.listViewCheck.setChecked(!holder.listViewCheck.isChecked());
 					// Unlike the checkbox listener below, this call has no null check, so a click
 					// here before a listener is set throws.
 					mOnClickFavoriteCall.onFavoriteCallListItem(position);
