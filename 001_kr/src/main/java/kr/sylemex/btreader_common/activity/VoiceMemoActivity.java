@@ -414,7 +414,7 @@ public class VoiceMemoActivity extends BaseActivity {
             public void onClick(View v) {
                 // Deletion happens only after the user confirms; the "no" button just closes the
                 // dialog.
-                mVoiceMemoListAdapter.deleteSelectedContact();
+                mVoiceMemoListAdapter.deleteSelectedMemos();
                 if (isToggle) {
                     toggleDeleteMode();
                 } else {

@@ -225,7 +225,7 @@ public class VoiceMemoListAdapter extends CursorAdapter {
      * Deletes the file of each checked row, then closes the cursor and replaces it with a fresh
      * query of all rows.
      */
-    public void deleteSelectedContact() {
+    public void deleteSelectedMemos() {
 
         // Sorting in descending order visits higher positions first. For example, {1, 4, 2} is
         // handled as 4, 2, 1.
