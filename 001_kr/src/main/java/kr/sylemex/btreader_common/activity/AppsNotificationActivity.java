@@ -163,7 +163,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
 
         // Notification listeners exist from API 18, so older devices are checked through
         // accessibility services instead.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isCheck = SystemUtil.isContainedInAccessibility(getApplicationContext());
         } else {
             isCheck = SystemUtil.isContainedInNotificationListeners(getApplicationContext());

@@ -231,7 +231,7 @@ public class MainActivity extends BaseSNSSettingActivity {
     @Override
     protected void saveSnsSetting(boolean isReadService) {
         boolean isCheck = false;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isCheck = SystemUtil.isContainedInAccessibility(getApplicationContext());
         } else {
             isCheck = SystemUtil.isContainedInNotificationListeners(getApplicationContext());

@@ -296,7 +296,7 @@ public class StartActivity extends BaseActivity {
     private boolean checkSdkVersion() {
         boolean ret = true;
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Toast.makeText(this, R.string.error_unspported_sdk_version, Toast.LENGTH_LONG).show();
             ret = false;
         }

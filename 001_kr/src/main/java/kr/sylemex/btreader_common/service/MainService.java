@@ -175,7 +175,7 @@ public class MainService extends Service {
         // The system's Bluetooth and locale broadcasts come from other processes; the app's own
         // actions (calls, headset commands) are taken from this app alone where Android can tell.
         registerReceiver(mBroadcastReceiver, systemFilter);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, filter);
@@ -299,7 +299,7 @@ public class MainService extends Service {
 
 
     private void startSpeedDialMode() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logging.d("new MediaSession");
             mMediaSessionHelper = new MediaSessionHelper(getApplicationContext(), "ToneNTalk_MediaSession");
         } else {
@@ -436,7 +436,7 @@ public class MainService extends Service {
 
         Logging.i("MainService|autoCancelSpeedDialMode|############# canceled speed dial mode ################|");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mMediaSessionHelper != null) {
                 Logging.d("MediaSession.release");
                 mMediaSessionHelper.release();
@@ -809,7 +809,7 @@ public class MainService extends Service {
      */
     public boolean isSetAccessbility() {
         boolean isCheck = true;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!SystemUtil.isContainedInAccessibility(getApplicationContext())) {
                 isCheck = false;
             }

@@ -142,7 +142,7 @@ public class SystemTTS {
 
                 // API 14 gets the older completion listener; later versions use
                 // UtteranceProgressListener, which reports errors too.
-                if (Build.VERSION.SDK_INT == 14) mTts.setOnUtteranceCompletedListener(mCompletedListener);
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) mTts.setOnUtteranceCompletedListener(mCompletedListener);
                 else mTts.setOnUtteranceProgressListener(mProgressListener);
 
                 Locale curLang = Locale.getDefault();

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Build;
 import android.view.KeyEvent;
 
 /**
  * SDK 21 이상에서 단축 다이얼 모드 동안 헤드셋의 미디어 키를 가져오는 MediaSession
  * (이전 버전에서는 MediaButtonIntentReceiver 가 같은 일을 한다)
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaSessionHelper {
     private MediaSession mMediaSession;
 

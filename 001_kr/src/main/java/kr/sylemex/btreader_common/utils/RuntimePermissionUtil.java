@@ -61,8 +61,8 @@ public class RuntimePermissionUtil {
     };
 
     public static boolean supportsRuntimePermission() {
-        // Greater than 22 means API 23 and above, the first level with runtime permissions.
-        return Build.VERSION.SDK_INT > 22;
+        // Greater than LOLLIPOP_MR1 (22) means API 23 and above, the first level with runtime permissions.
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     @TargetApi(Build.VERSION_CODES.M)

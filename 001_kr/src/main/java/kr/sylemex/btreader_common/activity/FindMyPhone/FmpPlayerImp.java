@@ -199,7 +199,7 @@ public class FmpPlayerImp implements FmpPlayer, Runnable {
     }
 
     private boolean isLollipopAndOver() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private static FmpPlayerImp sPlayer = null;
