@@ -15,7 +15,7 @@ import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.listener.OnCheckBluetoothHeadsetConnectedListener;
 
 /**
- * Wraps the LG TTS engine; every speak is gated on an A2DP headset connection, and completion is
+ * Wraps the LG TTS engine; every speak is gated on an LG headset connected over A2DP, and completion is
  * forwarded to one replaceable listener.
  */
 public class MTalkTTS {
@@ -76,7 +76,7 @@ public class MTalkTTS {
     }
 
     /**
-     * Speaks only after the headset check reports A2DP connected; if not connected nothing is
+     * Speaks only after the headset check reports an LG headset connected; if not, nothing is
      * spoken and no completion callback fires.
      */
     public void speak(final String msg) {
@@ -85,8 +85,8 @@ public class MTalkTTS {
         try {
             BluetoothUtil.isHeadsetConnected(mContext, new OnCheckBluetoothHeadsetConnectedListener() {
                 @Override
-                public void onCheckedConnectionState(int status, boolean isA2DPConnected, boolean isSPPConnected, String name, String address) {
-                    if (isA2DPConnected) {
+                public void onCheckedConnectionState(int numOfHeadset, boolean isLGHeadsetConnected, boolean isSupportGaia, String name, String address) {
+                    if (isLGHeadsetConnected) {
                         mTts.speak(msg);
                     }
                 }

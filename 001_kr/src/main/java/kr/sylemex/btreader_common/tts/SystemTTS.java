@@ -19,7 +19,7 @@ import kr.sylemex.btreader_common.utils.Logging;
 import kr.sylemex.btreader_common.utils.listener.OnCheckBluetoothHeadsetConnectedListener;
 
 /**
- * Wraps the Android TextToSpeech engine chosen by the saved package name, with the same A2DP gate
+ * Wraps the Android TextToSpeech engine chosen by the saved package name, with the same LG headset gate
  * as MTalkTTS.
  */
 public class SystemTTS {
@@ -94,8 +94,8 @@ public class SystemTTS {
         try {
             BluetoothUtil.isHeadsetConnected(mContext, new OnCheckBluetoothHeadsetConnectedListener() {
                 @Override
-                public void onCheckedConnectionState(int status, boolean isA2DPConnected, boolean isSPPConnected, String name, String address) {
-                    if (isA2DPConnected) {
+                public void onCheckedConnectionState(int numOfHeadset, boolean isLGHeadsetConnected, boolean isSupportGaia, String name, String address) {
+                    if (isLGHeadsetConnected) {
                         // QUEUE_FLUSH drops anything still queued in the engine; ordering is kept
                         // by TTS's own queue instead.
                         mTts.speak(msg, TextToSpeech.QUEUE_FLUSH, map);
