@@ -142,7 +142,7 @@ public class SelectPopupView extends LinearLayout {
 			mTitleText.setText(mCurrentName);
 			mBtnCancel.setVisibility(View.GONE);
 			mListview.setDividerHeight(0);
-			loadMemoDetailDate();
+			loadMemoDetailData();
 			break;
 		default:
 			break;
@@ -242,7 +242,7 @@ private void loadVibratePatternData() {
 		mAdapter.notifyDataSetChanged();
 	}
 	
-	private void loadMemoDetailDate() {
+	private void loadMemoDetailData() {
 		
 		String[] items = getResources().getStringArray(R.array.voice_memo_detail_array);
 		String[] id = getResources().getStringArray(R.array.voice_memo_detail_array);
