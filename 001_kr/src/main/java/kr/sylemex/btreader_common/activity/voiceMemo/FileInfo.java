@@ -29,10 +29,10 @@ public class FileInfo {
      * Neither the context nor the values are stored beyond these fields; duration is -1 when
      * unknown.
      */
-    public FileInfo(Context context, String title, long size, Date data, String type, int duration, String path) {
+    public FileInfo(Context context, String title, long size, Date date, String type, int duration, String path) {
         this.mTitle = title;
         this.mSize = size;
-        this.mDate = data;
+        this.mDate = date;
         this.mType = type;
         this.mDuration = duration;
         this.mPath = path;
@@ -74,7 +74,7 @@ public class FileInfo {
     /**
      * Returns the date field.
      */
-    public Date getData() {
+    public Date getDate() {
         return this.mDate;
     }
 

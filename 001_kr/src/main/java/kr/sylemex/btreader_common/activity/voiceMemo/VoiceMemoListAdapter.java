@@ -81,7 +81,7 @@ public class VoiceMemoListAdapter extends CursorAdapter {
         String fileName = new File(filePath).getName().replace(".3gp", "");
         holder.voiceMemoName.setText(fileName);
         holder.voiceMemoDuration.setText(DateFormatter.getDurationTimeFormat(fileInfo.getDuration()));
-        holder.voiceMemoDate.setText(DateFormatter.getDateTimeFormat(fileInfo.getData()));
+        holder.voiceMemoDate.setText(DateFormatter.getDateTimeFormat(fileInfo.getDate()));
 
 
         // The check state is restored on every bind because recycled views would otherwise show

@@ -90,7 +90,7 @@ public class SelectPopUpListAdapter extends BaseAdapter{
 					subMesssage = String.valueOf(mFilenfo.getSize());
 					break;
 				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_DATE:
-					subMesssage = DateFormatter.getDateTimeFormat(mFilenfo.getData());
+					subMesssage = DateFormatter.getDateTimeFormat(mFilenfo.getDate());
 					break;
 				case DialogUtil.VoiceMemoFileInfo.VOICE_MEMO_INFO_TYPE:
 					subMesssage = mFilenfo.getType();
