@@ -370,7 +370,7 @@ public class AppsNotificationActivity extends BaseSNSSettingActivity {
     private void addListItem(ResolveInfo info, int i, boolean isChecked) {
         AppsNotificationListItem item = new AppsNotificationListItem();
         item.setAppsName(info.loadLabel(mPackageManager).toString());
-        item.setAppsIconId(info.activityInfo.loadIcon(mPackageManager));
+        item.setAppsIcon(info.activityInfo.loadIcon(mPackageManager));
         // Links the row to its entry in the saved list.
         item.setAppsIndex(i);
         item.setIsCheck(isChecked);

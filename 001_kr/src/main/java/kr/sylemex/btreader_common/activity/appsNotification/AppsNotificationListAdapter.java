@@ -55,7 +55,7 @@ public final class AppsNotificationListAdapter extends BaseViewAdapter<AppsNotif
         // Holders of another type are ignored, so such rows keep their old content.
         if (holder instanceof AppsNotificationHolder) {
             final AppsNotificationHolder appsHolder = (AppsNotificationHolder) holder;
-            appsHolder.listViewIcon.setImageDrawable(dataSource.getAppsIconId());
+            appsHolder.listViewIcon.setImageDrawable(dataSource.getAppsIcon());
             appsHolder.listViewName.setText(dataSource.getAppsName());
             appsHolder.listViewCheck.setChecked(dataSource.getIsCheck());
 

@@ -15,11 +15,11 @@ public class AppsNotificationListItem {
         return mAppsName;
     }
 
-    public void setAppsIconId(Drawable iconId) {
-        mDrawable = iconId;
+    public void setAppsIcon(Drawable icon) {
+        mDrawable = icon;
     }
 
-    public Drawable getAppsIconId() {
+    public Drawable getAppsIcon() {
         return mDrawable;
     }
 
