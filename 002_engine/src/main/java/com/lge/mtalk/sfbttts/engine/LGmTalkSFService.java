@@ -779,13 +779,12 @@ public class LGmTalkSFService extends Service {
                 && (oTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
             TTSLog.d("LGTTSBT", "[AudioTrack] StreamRelease - oTrack.stop&release()");
             oTrack.stop();
-            oTrack.release();
         }
         else {
             TTSLog.d("LGTTSBT", "[AudioTrack] StreamRelease - not oTrack.stop()");
-            if (oTrack != null)
-                oTrack.release();
         }
+        if (oTrack != null)
+            oTrack.release();
         return nResult;
     }
 
